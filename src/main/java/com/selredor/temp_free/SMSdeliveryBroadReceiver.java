@@ -1,0 +1,73 @@
+package com.selredor.temp_free;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Handles delivery reports for alarm SMS messages. A confirmed delivery sets that alarm's counter
+ * in the shared preferences file to 9999.
+ */
+public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
+
+    private SharedPreferences sharedpreferences;
+    private Resources res;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        sharedpreferences = context.getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedpreferences.edit();
+        res = context.getResources();
+
+        // Only the delivery action is handled. Any other action is ignored.
+        if (intent.getAction().equals("TEMP_ALARM_WATCHDOG_SMS_DELIVERED")) {
+            switch (getResultCode()) {
+                case Activity.RESULT_OK:
+                    Log.d("SMS deli", "SMS delivery ok ");
+                    // get information from originating Intent
+                    Bundle mApp1Bundle = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + mApp1Bundle);
+
+                    if (mApp1Bundle != null) {
+                        // "extra_key" names the alarm slot. Only "1", "2" and "3" change a
+                        // counter. Any other value writes nothing, although apply() still runs.
+                        String badge = mApp1Bundle.getString("extra_key");
+                        Log.d("SMS deli", "value is " + badge);
+
+                        // if delivered ok, put counter to 9999
+                        if (badge.equals("1") ) {
+                            editor.putInt("Alarm1CounterKey", 9999);
+                        }
+                        else if (badge.equals("2") ) {
+                            editor.putInt("Alarm2CounterKey", 9999);
+                        }
+                        else if (badge.equals("3") ) {
+                            editor.putInt("Alarm3CounterKey", 9999);
+                        }
+                        // apply() commits in the background and does not block the receiver.
+                        editor.apply();
+                    }
+                    break;
+                // A failed delivery is only logged and leaves every counter unchanged.
+                case Activity.RESULT_CANCELED:
+                    Log.d("SMS deli", "SMS delivery NOT OK!!!!");
+                    // get information from originating Intent
+                    Bundle mApp2Bundle = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + mApp2Bundle);
+
+                    if (mApp2Bundle != null) {
+                        String badge = mApp2Bundle.getString("extra_key");
+                        Log.d("SMS deli", "value is " + badge);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}
