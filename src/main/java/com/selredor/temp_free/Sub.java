@@ -1,5 +1,6 @@
 package com.selredor.temp_free;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
@@ -1246,4 +1247,25 @@ public final class Sub {
 
     }
     //----------------------------------------
+
+    /**
+     * Opens the screen of a menu_a item, for the screens that have no menu switch of their own.
+     * Returns false for an id that is not in menu_a.
+     */
+    protected static boolean openMenuItem(Activity activity, int itemId) {
+        Class<?> screen;
+        switch (itemId) {
+            case R.id.action_main: screen = MainActivity.class; break;
+            case R.id.action_settings: screen = SettingsActivity.class; break;
+            case R.id.action_settings3: screen = Settings_3Activity.class; break;
+            case R.id.action_remoteSMS: screen = RemoteSMSActivity.class; break;
+            case R.id.action_flic: screen = FlicActivity.class; break;
+            case R.id.action_help: screen = HelpActivity.class; break;
+            case R.id.action_terms: screen = TermsActivity.class; break;
+            case R.id.action_feedback: screen = FeedbackActivity.class; break;
+            default: return false;
+        }
+        activity.startActivity(new Intent(activity, screen));
+        return true;
+    }
 }
