@@ -92,11 +92,10 @@ public final class Sub {
         // "#00.0" keeps at least two integer digits and one decimal: 5 becomes "05.0", 23.46
         // becomes "23.5", and -3.2 becomes "-03.2".
         DecimalFormat df = new DecimalFormat ("#00.0");
-        final String tempString = df.format(temp_atemp);
+        boolean unitInF = prefs.getBoolean("Temp_unitFahKey", true);
+        final String tempString = df.format(unitInF ? MainActivity.toFah(temp_atemp) : temp_atemp);
 
         String tempOutString = res.getString(R.string.Temp_temperature) + "= " + tempString;
-        // Only the unit letter follows this flag; the number is printed as stored.
-        boolean unitInF = prefs.getBoolean("Temp_unitFahKey", true);
         if (unitInF) {
             tempOutString = tempOutString + "F";
         } else {

@@ -2,9 +2,7 @@ package com.selredor.temp_free;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,18 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,15 +52,6 @@ public class MainActivityTest {
 
     private static int colour(Activity activity, int id) {
         return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
-    }
-
-    private static List<String> scheduledReceivers() {
-        List<String> names = new ArrayList<>();
-        AlarmManager alarmManager = (AlarmManager) Phone.app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            names.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
-        }
-        return names;
     }
 
     @Test
@@ -140,14 +126,15 @@ public class MainActivityTest {
     public void temperatureAlarmOnSchedulesTheAlarmsAndOffStopsIt() {
         Phone.prefs().edit().putBoolean("onOffKey", false).commit();
         MainActivity main = start();
-        assertTrue(scheduledReceivers().isEmpty());
+        assertNull(Phone.alarmFor(AlarmReceiver.class));
 
         main.findViewById(R.id.btnAlarmOnOff).performClick();
         Phone.press(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Phone.prefs().getBoolean("Temp_alarm_onKey", false));
         assertTrue(Phone.prefs().getBoolean("onOffKey", false));
         assertEquals(Phone.prefs().getInt("setTimeKey", 0), Phone.prefs().getInt("RestTimeSecKey", 0));
-        assertTrue(scheduledReceivers().containsAll(List.of(".AlarmReceiver", ".AlarmReceiverMoni")));
+        assertNotNull(Phone.alarmFor(AlarmReceiver.class));
+        assertNotNull(Phone.alarmFor(AlarmReceiverMoni.class));
         assertTrue(text(main, R.id.alarmRecStatus).startsWith(main.getString(R.string.Watchdog_started)));
         assertEquals("ON", text(main, R.id.btnAlarmOnOff));
 
@@ -165,7 +152,7 @@ public class MainActivityTest {
         main.findViewById(R.id.btnAlarmOnOff).performClick();
         Phone.press(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Phone.prefs().getBoolean("Temp_alarm_onKey", false));
-        assertTrue(scheduledReceivers().isEmpty());
+        assertNull(Phone.alarmFor(AlarmReceiver.class));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.selredor.temp_free;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
@@ -14,6 +18,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -78,6 +83,31 @@ final class Phone {
             }
         }
         return null;
+    }
+
+    /** The alarm that the app has set for a receiver, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** The alarm's time comes: its PendingIntent is sent. */
+    static void fire(Class<?> receiver) throws Exception {
+        alarmFor(receiver).operation.send();
+        shadowMainLooper().idle();
+    }
+
+    static Notification notification(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    static String startedService() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     /** An incoming SMS as the network delivers it: a GSM deliver PDU with a 7-bit text of letters, digits and spaces. */
