@@ -48,15 +48,7 @@ public class FlicActivity extends AppCompatActivity {
         sharedpreferences = getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
 
         for (int i = 0; i < BOXES.length; i++) {
-            final String key = BOX_KEYS[i];
-            CheckBox box = findViewById(BOXES[i]);
-            box.setChecked(sharedpreferences.getBoolean(key, false));
-            box.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    sharedpreferences.edit().putBoolean(key, ((CheckBox) view).isChecked()).apply();
-                }
-            });
+            Sub.bindCheckBox((CheckBox) findViewById(BOXES[i]), BOX_KEYS[i]);
         }
         int sound = sharedpreferences.getInt("FlicButton2_outdoorSoundKey", 0);
         for (int i = 0; i < SOUNDS.length; i++) {

@@ -54,15 +54,7 @@ public class Settings_3Activity extends AppCompatActivity {
         for (int contact = 1; contact <= 3; contact++) {
             showContact(contact);
             for (int flag = 0; flag < FLAGS.length; flag++) {
-                final String key = "Ena" + contact + FLAGS[flag] + "Key";
-                CheckBox box = findViewById(FLAG_BOXES[contact - 1][flag]);
-                box.setChecked(sharedpreferences.getBoolean(key, false));
-                box.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        sharedpreferences.edit().putBoolean(key, ((CheckBox) view).isChecked()).apply();
-                    }
-                });
+                Sub.bindCheckBox((CheckBox) findViewById(FLAG_BOXES[contact - 1][flag]), "Ena" + contact + FLAGS[flag] + "Key");
             }
         }
     }

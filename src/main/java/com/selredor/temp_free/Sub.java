@@ -23,6 +23,8 @@ import android.telephony.SmsManager;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -1246,6 +1248,20 @@ public final class Sub {
 
     }
     //----------------------------------------
+
+    /**
+     * Shows a box's stored flag and stores each click at once, as the settings screens do.
+     */
+    protected static void bindCheckBox(final CheckBox box, final String key) {
+        final SharedPreferences prefs = box.getContext().getSharedPreferences("temp_alarm_watchdog_SP_V1", 0);
+        box.setChecked(prefs.getBoolean(key, false));
+        box.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                prefs.edit().putBoolean(key, box.isChecked()).apply();
+            }
+        });
+    }
 
     /**
      * Opens the screen of a menu_a item, for the screens that have no menu switch of their own.
