@@ -78,6 +78,7 @@ public class FlicActivity extends AppCompatActivity {
      * and the tap does nothing.
      */
     public void connectFlic(View view) {
+        new FlicReceiver().onRequestAppCredentials(this);
         try {
             FlicManager.initiateGrabButton(this, GRAB_FLIC_BUTTON);
         } catch (Exception e) {

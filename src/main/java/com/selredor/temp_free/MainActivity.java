@@ -1355,6 +1355,7 @@ public class MainActivity extends AppCompatActivity {
                     String formattedDate = df.format(c.getTime());
 
                     editor.putString(AlarmRecStatus, (res.getString(R.string.BurgAlarm_stopped) + " " + formattedDate));
+                    editor.apply();
                     alarmRecStatus.setText((res.getString(R.string.BurgAlarm_stopped)+ formattedDate));
                     Toast.makeText(getApplicationContext(), (res.getString(R.string.Temp_burglarAlarmOff)+" 30sec"), Toast.LENGTH_LONG).show();
                     Log.d("MainActivity: ", "Burglar alarm off");

@@ -38,6 +38,7 @@ public class FlicTest {
         Sub.checkPrefs(Phone.app());
         Phone.prefs().edit().putBoolean("TermsAgreedKey", true).commit();
         Phone.battery(250);
+        FlicManager.setAppCredentials(null, null, null); // a fresh start: no Flic event has come yet
     }
 
     /** The Flic app connects button 2 when FlicActivity asks it to. */
@@ -46,6 +47,7 @@ public class FlicTest {
         flic.findViewById(R.id.btnFlicConnect).performClick();
         ShadowActivity.IntentForResult grab = shadowOf(flic).getNextStartedActivityForResult();
         assertEquals(FlicManager.ACTION_GRAB_BUTTON, grab.intent.getAction());
+        assertEquals("[YOUR_FLIC_APP_ID]", grab.intent.getStringExtra(FlicManager.EXTRA_APP_ID));
         shadowOf(flic).receiveResult(grab.intent, Activity.RESULT_OK, new Intent().putExtra(FlicManager.EXTRA_BUTTON_ID, "80:e4:da:70:12:34")
                 .putExtra(FlicManager.EXTRA_BUTTON_NAME, "Front door").putExtra(FlicManager.EXTRA_BUTTON_COLOR, "black"));
         return flic;

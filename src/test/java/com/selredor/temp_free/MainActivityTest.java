@@ -184,6 +184,7 @@ public class MainActivityTest {
         main.findViewById(R.id.btnBurglarAlarmOnOff).performClick();
         Phone.press(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Phone.prefs().getBoolean("FallDetectionOnKey", false));
+        assertTrue(Phone.prefs().getString("AlarmRecStatusKey", "").startsWith(main.getString(R.string.BurgAlarm_stopped)));
         Thread.sleep(31000);
         assertFalse(Phone.prefs().getBoolean("FallDetectionOnKey", true));
         assertEquals(3, Phone.prefs().getInt("FallDetectioStatusKey", 0));
