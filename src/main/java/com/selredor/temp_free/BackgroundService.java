@@ -560,7 +560,7 @@ public class BackgroundService extends Service {
 
         if (restTimeSec < 0 && !blockAlarm) {
             // ---- ALARM ----------------
-            if(restTimeSec < (sharedpreferences.getInt("Alarm1DelayKey", 0)) * -1 && (sharedpreferences.getString("Phone1Key", "")).length() > 2 && sharedpreferences.getInt("Alarm1CounterKey", 0) < 5) {
+            if(restTimeSec < (sharedpreferences.getInt("Alarm1DelayKey", 0)) * -1 && (sharedpreferences.getString("Phone1Key", "")).length() > 2 && sharedpreferences.getInt("Alarm1CounterKey", 0) < 5 && sharedpreferences.getBoolean("Ena1SMSKey", true)) {
 
                 if (sharedpreferences.getBoolean("Ena1CallKey", true)) {
 
@@ -568,8 +568,8 @@ public class BackgroundService extends Service {
                     counter1Val++;
                 }
 
-                // Alarm1CounterKey advances only here, so contact 1 stops qualifying after 5 sent
-                // SMS only when its SMS is enabled.
+                // A contact qualifies only with its SMS enabled, else the next one is alarmed.
+                // Alarm1CounterKey advances here, so contact 1 stops qualifying after 5 sent SMS.
                 if (sharedpreferences.getBoolean("Ena1SMSKey", true)) {
                     editor.putInt("Alarm1CounterKey", sharedpreferences.getInt("Alarm1CounterKey", 0) + 1);
                     editor.apply();
@@ -578,7 +578,7 @@ public class BackgroundService extends Service {
 
             }
 
-            else if(restTimeSec < (sharedpreferences.getInt("Alarm2DelayKey", 0)) * -1 && (sharedpreferences.getString("Phone2Key", "")).length() > 2 && sharedpreferences.getInt("Alarm2CounterKey", 0) < 5) {
+            else if(restTimeSec < (sharedpreferences.getInt("Alarm2DelayKey", 0)) * -1 && (sharedpreferences.getString("Phone2Key", "")).length() > 2 && sharedpreferences.getInt("Alarm2CounterKey", 0) < 5 && sharedpreferences.getBoolean("Ena2SMSKey", true)) {
 
                 if (sharedpreferences.getBoolean("Ena2CallKey", true)) {
 
@@ -670,19 +670,18 @@ public class BackgroundService extends Service {
             sensorMan.registerListener(AccListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             
             int alarmStatus = sharedpreferences.getInt("FallDetectioStatusKey", 0);
-            // Status 14 raises the alarm immediately. It is then set to 4, the status
-            // mStatusChecker acts on.
+            // Status 14 raises the alarm immediately. It is set to 4, the status mStatusChecker
+            // acts on, before the checker starts.
             if (alarmStatus == 14) {
 
                 Log.d("BackgroundService", " !!! BURGLAR ALARM FLIC !!!");
                 doAlert();
 
                 doAlertOpenMainActivity();
-                mHandler = new Handler();
-                startRepeatingTask();
-
                 editor.putInt("FallDetectioStatusKey", 4);
                 editor.apply();
+                mHandler = new Handler();
+                startRepeatingTask();
 
             }
 
@@ -753,14 +752,16 @@ public class BackgroundService extends Service {
                 doAlertOpenMainActivity();
 
 
-                // Handler() binds to the current thread's looper. Sensor callbacks registered
-                // without a handler arrive on the main thread.
-                mHandler = new Handler();
-
-                startRepeatingTask();
-
                 editor.putInt("FallDetectioStatusKey", 4);
                 editor.apply();
+
+                // Handler() binds to the current thread's looper. Sensor callbacks registered
+                // without a handler arrive on the main thread. A check that Flic status 14 started
+                // in this pass already runs, so no second one is started.
+                if (mHandler == null) {
+                    mHandler = new Handler();
+                    startRepeatingTask();
+                }
 
             }
 
@@ -958,6 +959,7 @@ public class BackgroundService extends Service {
 
                 // no alarm
                 stopRepeatingTask();
+                return;
             }
             // The next check is scheduled after mInterval ms, 5000.
             mHandler.postDelayed(mStatusChecker, mInterval);
@@ -1311,7 +1313,7 @@ public class BackgroundService extends Service {
                     catch (Exception e) {
                         int subId = 1;
 
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                         Log.d(TAG, "Fixed SubscriptionId to" + String.valueOf(subId));
 
                         smsMan = SmsManager.getSmsManagerForSubscriptionId(subId);
@@ -1341,6 +1343,8 @@ public class BackgroundService extends Service {
         SharedPreferences.Editor editor = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE).edit();
         editor.putBoolean("BackgroundServiceDoneKey", true);
         editor.apply();
+        // A sample still pending when the service stops is not taken.
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(AccListener);
 
         Log.d(TAG, "onDestroy");
     }

@@ -181,7 +181,7 @@ public class BroadReceiver extends BroadcastReceiver {
                     Log.d("BroadReceiver ","SubscriptionId is "+smsManager.getSubscriptionId());
 
                 }catch(Exception e){
-                    Log.d("BroadReceiver ",e.getMessage());
+                    Log.d("BroadReceiver ",String.valueOf(e.getMessage()));
 
                     // fall back to a fixed subscription
                     int fixedSubID= 1;

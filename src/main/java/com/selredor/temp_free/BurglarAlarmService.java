@@ -143,13 +143,15 @@ public class BurglarAlarmService extends Service
             else { isScreenOn = w.isScreenOn(); }
             int status = sharedpreferences.getInt("FallDetectioStatusKey", 0);
             // Status 14 in preferences forces a trigger on every sensor event while it stays set,
-            // whatever seq is, and starts a new Handler and checker run each time.
+            // whatever seq is. The checker is started once; it then runs while the service lives.
             if( status == 14) {
                 seq = 3;
                 Log.d("BurglarAlarmService", "!!! TRIGGER FLIC !!!");
                 doAlertTrigger();
-                mHandler = new Handler();
-                startRepeatingTask();
+                if (mHandler == null) {
+                    mHandler = new Handler();
+                    startRepeatingTask();
+                }
                 }
             // service running counter
             int counter = sharedpreferences.getInt("Burg_service_counterKey", 0);
@@ -184,8 +186,10 @@ public class BurglarAlarmService extends Service
                 int BurglarAlarmCounter = sharedpreferences.getInt("BurgAlarmCounterKey",0);
                 if (BurglarAlarmCounter < 10) {
                     doAlertTrigger();
-                    mHandler = new Handler();
-                    startRepeatingTask();
+                    if (mHandler == null) { // a running checker picks up the new status 4
+                        mHandler = new Handler();
+                        startRepeatingTask();
+                    }
                 } //start alarm procedure
             }
             sum_abs_previous = sum_abs;
@@ -560,6 +564,7 @@ public class BurglarAlarmService extends Service
             Log.d("BurglarAlarmService: ","unregisterListener: Accelorometer ");
         }
         releaseWakeLock();
+        if (mHandler != null) stopRepeatingTask(); // the checker ends with the service
         Log.d("BurglarAlarmService: ","onDestroy");
     }
     //

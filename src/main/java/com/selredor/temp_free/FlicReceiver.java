@@ -11,6 +11,8 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.SmsManager;
@@ -27,8 +29,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class FlicReceiver extends FlicBroadcastReceiver {
     static Context context;
@@ -285,12 +285,12 @@ public class FlicReceiver extends FlicBroadcastReceiver {
     }
 
     /**
-     * Each call starts its own Timer, and none is ever cancelled. A timer from an earlier press
+     * Each call posts its own timeout, and none is ever cancelled. A timeout from an earlier press
      * stops whatever sound is playing when it fires, even one started later, because mpOn2 is
-     * shared. It runs on the timer thread, not the main thread.
+     * shared. It runs on the main thread, like the presses, so it never meets a half-made player.
      */
     private void soundTimeout(final Context context) {
-        new Timer().schedule(new TimerTask() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Stop the sound if it is still playing
@@ -384,7 +384,7 @@ public class FlicReceiver extends FlicBroadcastReceiver {
                     subscriptionId = smsManager.getSubscriptionId();
                     Log.d("FlicReceiver ", "SubscriptionId is " + subscriptionId);
                 } catch (Exception e) {
-                    Log.d("FlicReceiver ", e.getMessage());
+                    Log.d("FlicReceiver ", String.valueOf(e.getMessage()));
                     // If the default manager cannot report a subscription, sending falls back to
                     // subscription 1.
                     subscriptionId = 1;
@@ -444,9 +444,13 @@ public class FlicReceiver extends FlicBroadcastReceiver {
 
     /**
      * Records the current alarm stream volume for stopSound and creates a new MediaPlayer on every
-     * call.
+     * call. A sound still playing from an earlier press is stopped and released first, which also
+     * puts back the user's volume before it is recorded again.
      */
     public void AlarmController(Context context) {
+        try {
+            if (mp.isPlaying()) { stopSound(); releasePlayer(); }
+        } catch (Exception e) {}
         this.context = context;
         // creating audiomanager Object
         mAudioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -473,7 +477,7 @@ public class FlicReceiver extends FlicBroadcastReceiver {
 
         try {
             // Normally the player is fresh and idle here. If loading fails with IOException there
-            // is no sound, but the volume is still raised to maximum.
+            // is no sound: the player is released and the volume stays as it is.
             if (!mp.isPlaying()) { // If already not playing something then play
 
                 mp.setDataSource(context, soundFile);
@@ -484,6 +488,9 @@ public class FlicReceiver extends FlicBroadcastReceiver {
                 mp.start();
             }
         } catch (IOException e) {
+            releasePlayer();
+            mpOn2 = false;
+            return;
         }
         // play alarm in maximum volume
         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_PLAY_SOUND);

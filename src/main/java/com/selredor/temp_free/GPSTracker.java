@@ -241,8 +241,7 @@ public class GPSTracker extends Service implements LocationListener {
      * Function to get latitude
      * */
     protected double getLatitude(){
-        // The location field is set only in getLocation. The plain fields updated by
-        // onLocationChanged are returned only while it is null.
+        // The location field holds the newest fix, from getLocation or onLocationChanged.
         if(location != null){
             latitude = location.getLatitude();
         }
@@ -310,10 +309,11 @@ public class GPSTracker extends Service implements LocationListener {
 
 
     /**
-     * The parameter shadows the location field, so the field keeps the last-known fix.
+     * The new fix replaces the location field, so the getters return it.
      */
     @Override
     public void onLocationChanged(Location location) {
+        this.location = location;
         sharedpreferences = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         final Resources res = mContext.getResources();

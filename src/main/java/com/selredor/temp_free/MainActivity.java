@@ -713,6 +713,10 @@ public class MainActivity extends AppCompatActivity {
     static float toCel(float fahrenheit) {
         return Math.round((fahrenheit - 32d)*5/9d);
     }
+    // The receivers registered at runtime from API 26, kept so that each is registered once.
+    private final BroadReceiver br = new BroadReceiver();
+    private final SMSsendBroadReceiver br2 = new SMSsendBroadReceiver();
+    private final SMSdeliveryBroadReceiver br3 = new SMSdeliveryBroadReceiver();
     protected ImageView imageViewClock;
     protected ImageView imageViewFlic;
     protected ImageView imageViewRemote;
@@ -1154,7 +1158,12 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog,int id) {
                 SharedPreferences sharedPref = getSharedPreferences(mypreference, 0);
                 SharedPreferences.Editor editor = sharedPref.edit();
-                float new_temp = Float.valueOf(input.getText().toString());
+                float new_temp;
+                try {
+                    new_temp = Float.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    return; // an empty or incomplete number stores nothing
+                }
                 btnHighLim.setText(String.valueOf(tempFormat.format(new_temp).replace(",",".")));
                 if(sharedPref.getBoolean(Temp_unitFah, true)) {
                     editor.putFloat(Temp_high_lim, toCel(new_temp));
@@ -1199,7 +1208,12 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog,int id) {
                 SharedPreferences sharedPref = getSharedPreferences(mypreference, 0);
                 SharedPreferences.Editor editor = sharedPref.edit();
-                float new_temp = Float.valueOf(input.getText().toString());
+                float new_temp;
+                try {
+                    new_temp = Float.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    return; // an empty or incomplete number stores nothing
+                }
                 btnLowLim.setText(String.valueOf(tempFormat.format(new_temp).replace(",",".")));
                 if(sharedPref.getBoolean(Temp_unitFah, true)) {
                     editor.putFloat(Temp_low_lim, toCel(new_temp));
@@ -1269,9 +1283,8 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 BurglarAlarmButtonYellow = false;
                                 // This is the editor created when the dialog was confirmed. The
-                                // apply() that ran before the timer already flushed the first
-                                // batch. This apply therefore also writes the AlarmRecStatus put
-                                // later in onClick, 30 s after confirmation.
+                                // applies in onClick already flushed its earlier puts, the
+                                // AlarmRecStatus included.
                                 editor.putBoolean(BurglarAlarmOn, true);
                                 editor.apply();
                                 // Inside the timer, the receivers are scheduled only when neither
@@ -1305,6 +1318,7 @@ public class MainActivity extends AppCompatActivity {
                         String formattedDate = df.format(c.getTime());
 
                         editor.putString(AlarmRecStatus, (res.getString(R.string.BurgAlarm_started) + " " + formattedDate));
+                        editor.apply();
                         alarmRecStatus.setText((res.getString(R.string.BurgAlarm_started) + formattedDate));
                         btnBurglarAlarmOnOff.setBackgroundColor(Color.GREEN);
 
@@ -1626,18 +1640,16 @@ public class MainActivity extends AppCompatActivity {
         // devices.
         if(Build.VERSION.SDK_INT >= 26) {
             try {
-                BroadReceiver br = new BroadReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_USER_PRESENT);
                 filter.addAction(Intent.ACTION_POWER_CONNECTED);
                 filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-                // A freshly created BroadReceiver has never been registered, so unregisterReceiver
-                // throws IllegalArgumentException. The catch block is therefore the path that
-                // actually registers it.
+                // On the first resume br is not registered yet, so unregisterReceiver throws
+                // IllegalArgumentException and the catch block registers it. Later resumes
+                // unregister it and register it again, so it is registered once.
                 this.unregisterReceiver(br);
                 this.registerReceiver(br, filter);
             } catch(Exception e) {
-                BroadReceiver br = new BroadReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_USER_PRESENT);
                 filter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -1646,22 +1658,18 @@ public class MainActivity extends AppCompatActivity {
             }
 
             try {
-                SMSsendBroadReceiver br2 = new SMSsendBroadReceiver();
                 IntentFilter filter2 = new IntentFilter(WD_ACTION_SMS_SENT);
-                // Same pattern as above: the new SMSsendBroadReceiver is not registered yet, so
-                // registration happens in the catch block. The filter matches only the exact
-                // WD_ACTION_SMS_SENT string.
+                // Same pattern as above. The filter matches only the exact WD_ACTION_SMS_SENT
+                // string.
                 this.unregisterReceiver(br2);
                 this.registerReceiver(br2, filter2);
             } catch(Exception e) {
 
-                SMSsendBroadReceiver br2 = new SMSsendBroadReceiver();
                 IntentFilter filter2 = new IntentFilter(WD_ACTION_SMS_SENT);
                 this.registerReceiver(br2, filter2);
             }
 
             try {
-                SMSdeliveryBroadReceiver br3 = new SMSdeliveryBroadReceiver();
                 IntentFilter filter3 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                 // Same pattern for delivery reports, filtered on the exact WD_ACTION_SMS_DELIVERED
                 // string.
@@ -1669,7 +1677,6 @@ public class MainActivity extends AppCompatActivity {
                 this.registerReceiver(br3, filter3);
             } catch(Exception e) {
 
-                SMSdeliveryBroadReceiver br3 = new SMSdeliveryBroadReceiver();
                 IntentFilter filter3 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                 this.registerReceiver(br3, filter3);
             }
@@ -1705,6 +1712,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopRepeatingTask();
+        if (Build.VERSION.SDK_INT >= 26) {
+            try {
+                unregisterReceiver(br);
+                unregisterReceiver(br2);
+                unregisterReceiver(br3);
+            } catch (Exception e) {
+                // never resumed, so none was registered
+            }
+        }
     }
 
     // catch return code from the terms activity

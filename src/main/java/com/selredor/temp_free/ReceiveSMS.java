@@ -42,6 +42,7 @@ public class ReceiveSMS extends BroadcastReceiver {
         String tmp_smsTaOffCode = sharedpreferences.getString("RemoteSms_TaOnOff_OffCodeKey", "");
         String tmp_smsBaOnCode = sharedpreferences.getString("RemoteSms_BaOnOff_OnCodeKey", "");
         String tmp_smsBaOffCode = sharedpreferences.getString("RemoteSms_BaOnOff_OffCodeKey", "");
+        // An enable flag that was never saved counts as off, as in the RemoteSMS dialogs.
 
         if (bundle != null) {
             try {
@@ -55,10 +56,10 @@ public class ReceiveSMS extends BroadcastReceiver {
                     String tmp_smsText = tmp_msgs[i].getDisplayMessageBody();
 
                     if (tmp_smsText.equals(tmp_smsReqCode)) {
-                        if (sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", true) ||
-                                (sharedpreferences.getBoolean("RemoteSms_enableReq1Key", true) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
-                                (sharedpreferences.getBoolean("RemoteSms_enableReq2Key", true) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
-                                (sharedpreferences.getBoolean("RemoteSms_enableReq3Key", true) && isListedSender(tmp_phoneNro, "Phone3Key"))) {
+                        if (sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", false) ||
+                                (sharedpreferences.getBoolean("RemoteSms_enableReq1Key", false) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
+                                (sharedpreferences.getBoolean("RemoteSms_enableReq2Key", false) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
+                                (sharedpreferences.getBoolean("RemoteSms_enableReq3Key", false) && isListedSender(tmp_phoneNro, "Phone3Key"))) {
 
                             DecimalFormat precision16 = new DecimalFormat("#0.0000");
 
@@ -119,7 +120,7 @@ public class ReceiveSMS extends BroadcastReceiver {
                                     try {
                                         Log.d("ReceiveSMS ", "SubscriptionId is " + smgr.getSubscriptionId());
                                     } catch (Exception e) {
-                                        Log.d("ReceiveSMS ", e.getMessage());
+                                        Log.d("ReceiveSMS ", String.valueOf(e.getMessage()));
                                         Log.d("ReceiveSMS ", "Fixed SubscriptionId to" + String.valueOf(1));
                                         smgr = SmsManager.getSmsManagerForSubscriptionId(1);
                                     }
@@ -141,13 +142,13 @@ public class ReceiveSMS extends BroadcastReceiver {
 
                     if (tmp_smsText.equals(tmp_smsTaOffCode)) {
 
-                        if (sharedpreferences.getBoolean("RemoteSms_enableTaOffKey", true) &&
+                        if (sharedpreferences.getBoolean("RemoteSms_enableTaOffKey", false) &&
                                 sharedpreferences.getBoolean("Temp_alarm_onKey", true) &&
                                 (
-                                        sharedpreferences.getBoolean("RemoteSms_enableTaOnOffAllKey", true) ||
-                                                (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff1Key", true) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
-                                                (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff2Key", true) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
-                                                (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff3Key", true) && isListedSender(tmp_phoneNro, "Phone3Key"))
+                                        sharedpreferences.getBoolean("RemoteSms_enableTaOnOffAllKey", false) ||
+                                                (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff1Key", false) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
+                                                (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff2Key", false) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
+                                                (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff3Key", false) && isListedSender(tmp_phoneNro, "Phone3Key"))
                                 )) {
 
                             edi.putBoolean("Temp_alarm_onKey", false);
@@ -178,13 +179,13 @@ public class ReceiveSMS extends BroadcastReceiver {
 
                     if (tmp_smsText.equals(tmp_smsTaOnCode)) {
 
-                        if (sharedpreferences.getBoolean("RemoteSms_enableTaOnKey", true) &&
+                        if (sharedpreferences.getBoolean("RemoteSms_enableTaOnKey", false) &&
                                 sharedpreferences.getBoolean("Temp_alarm_onKey", false) == false) {
                             if (
-                                    sharedpreferences.getBoolean("RemoteSms_enableTaOnOffAllKey", true) ||
-                                            (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff1Key", true) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
-                                            (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff2Key", true) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
-                                            (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff3Key", true) && isListedSender(tmp_phoneNro, "Phone3Key"))
+                                    sharedpreferences.getBoolean("RemoteSms_enableTaOnOffAllKey", false) ||
+                                            (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff1Key", false) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
+                                            (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff2Key", false) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
+                                            (sharedpreferences.getBoolean("RemoteSms_enableTaOnOff3Key", false) && isListedSender(tmp_phoneNro, "Phone3Key"))
                             ) {
 
                                 edi.putBoolean("onOffKey", true);
@@ -252,12 +253,12 @@ public class ReceiveSMS extends BroadcastReceiver {
 
                     if (tmp_smsText.equals(tmp_smsBaOffCode)) {
 
-                        if (sharedpreferences.getBoolean("RemoteSms_enableBaOffKey", true) &&
+                        if (sharedpreferences.getBoolean("RemoteSms_enableBaOffKey", false) &&
                                 (
-                                        sharedpreferences.getBoolean("RemoteSms_enableBaOnOffAllKey", true) ||
-                                                (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff1Key", true) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
-                                                (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff2Key", true) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
-                                                (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff3Key", true) && isListedSender(tmp_phoneNro, "Phone3Key"))
+                                        sharedpreferences.getBoolean("RemoteSms_enableBaOnOffAllKey", false) ||
+                                                (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff1Key", false) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
+                                                (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff2Key", false) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
+                                                (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff3Key", false) && isListedSender(tmp_phoneNro, "Phone3Key"))
                                 )) {
 
                             Intent mServiceIntent = new Intent(mContext, BurglarAlarmService.class);
@@ -288,11 +289,11 @@ public class ReceiveSMS extends BroadcastReceiver {
 
                     if (tmp_smsText.equals(tmp_smsBaOnCode)) {
 
-                        if (sharedpreferences.getBoolean("RemoteSms_enableBaOnKey", true) && (
-                                sharedpreferences.getBoolean("RemoteSms_enableBaOnOffAllKey", true) ||
-                                        (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff1Key", true) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
-                                        (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff2Key", true) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
-                                        (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff3Key", true) && isListedSender(tmp_phoneNro, "Phone3Key"))
+                        if (sharedpreferences.getBoolean("RemoteSms_enableBaOnKey", false) && (
+                                sharedpreferences.getBoolean("RemoteSms_enableBaOnOffAllKey", false) ||
+                                        (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff1Key", false) && isListedSender(tmp_phoneNro, "Phone1Key")) ||
+                                        (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff2Key", false) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
+                                        (sharedpreferences.getBoolean("RemoteSms_enableBaOnOff3Key", false) && isListedSender(tmp_phoneNro, "Phone3Key"))
                         )) {
 
                             edi.putBoolean("FallDetectionEnableAlarm1Key", true);

@@ -461,7 +461,9 @@ public class RemoteSMSActivity extends AppCompatActivity {
         showData();
 
         // A new Handler is made on each resume, and it binds to the calling thread's looper, which
-        // is the main thread here. stopRepeatingTask can only cancel posts made to this instance.
+        // is the main thread here. stopRepeatingTask can only cancel posts made to this instance,
+        // so a refresh left from a pause without onStop is removed before it is replaced.
+        if (mHandler != null) stopRepeatingTask();
         mHandler = new Handler();
         startRepeatingTask();
     }
@@ -474,28 +476,26 @@ public class RemoteSMSActivity extends AppCompatActivity {
 
         final Resources res = getResources();
 
-        // A key that was never written counts as enabled here, while the dialogs treat it as
-        // disabled. So on first use each summary box shows checked although the dialog opens with
-        // every box clear. Each summary box is the OR of its four enable keys, so any one of them
-        // being true checks it.
-        enaReq.setChecked(sharedpreferences.getBoolean("RemoteSms_enableReq1Key", true)    ||
-                          sharedpreferences.getBoolean("RemoteSms_enableReq2Key", true)    ||
-                           sharedpreferences.getBoolean("RemoteSms_enableReq3Key", true)    ||
-                             sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", true));
+        // A key that was never written counts as disabled, as in the dialogs. Each summary box is
+        // the OR of its four enable keys, so any one of them being true checks it.
+        enaReq.setChecked(sharedpreferences.getBoolean("RemoteSms_enableReq1Key", false)    ||
+                          sharedpreferences.getBoolean("RemoteSms_enableReq2Key", false)    ||
+                           sharedpreferences.getBoolean("RemoteSms_enableReq3Key", false)    ||
+                             sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", false));
         lastReq.setText(sharedpreferences.getString("RemoteSms_last_reqKey", ""));
         reqCounter.setText(res.getString(R.string.Remote_number_req) + String.valueOf(sharedpreferences.getInt("RemoteSms_req_counterKey", 0)));
 
-        enaOnOff.setChecked(sharedpreferences.getBoolean("RemoteSms_enableTaOnOff1Key", true)    ||
-                            sharedpreferences.getBoolean("RemoteSms_enableTaOnOff2Key", true)    ||
-                            sharedpreferences.getBoolean("RemoteSms_enableTaOnOff3Key", true)    ||
-                            sharedpreferences.getBoolean("RemoteSms_enableTaOnOffAllKey", true));
+        enaOnOff.setChecked(sharedpreferences.getBoolean("RemoteSms_enableTaOnOff1Key", false)    ||
+                            sharedpreferences.getBoolean("RemoteSms_enableTaOnOff2Key", false)    ||
+                            sharedpreferences.getBoolean("RemoteSms_enableTaOnOff3Key", false)    ||
+                            sharedpreferences.getBoolean("RemoteSms_enableTaOnOffAllKey", false));
         lastOnOff.setText(sharedpreferences.getString("RemoteSms_last_TaOnOffKey", ""));
         onOffCounter.setText(res.getString(R.string.Remote_number_controls) + String.valueOf(sharedpreferences.getInt("RemoteSms_TaOnOff_counterKey", 0)));
 
-        enaPmOnOff.setChecked(sharedpreferences.getBoolean("RemoteSms_enableBaOnOff1Key", true)    ||
-                              sharedpreferences.getBoolean("RemoteSms_enableBaOnOff2Key", true)    ||
-                              sharedpreferences.getBoolean("RemoteSms_enableBaOnOff3Key", true)    ||
-                              sharedpreferences.getBoolean("RemoteSms_enableBaOnOffAllKey", true));
+        enaPmOnOff.setChecked(sharedpreferences.getBoolean("RemoteSms_enableBaOnOff1Key", false)    ||
+                              sharedpreferences.getBoolean("RemoteSms_enableBaOnOff2Key", false)    ||
+                              sharedpreferences.getBoolean("RemoteSms_enableBaOnOff3Key", false)    ||
+                              sharedpreferences.getBoolean("RemoteSms_enableBaOnOffAllKey", false));
         lastPmOnOff.setText(sharedpreferences.getString("RemoteSms_last_BaOnOffKey", ""));
         pmOnOffCounter.setText(res.getString(R.string.Remote_number_controls) + String.valueOf(sharedpreferences.getInt("RemoteSms_BaOnOff_counterKey", 0)));
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 import android.util.Log;
 
 /**
@@ -28,6 +30,13 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("TEMP_ALARM_WATCHDOG_SMS_DELIVERED")) {
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
+                    // The report comes with RESULT_OK either way; the carrier's status report in
+                    // "pdu" tells whether the message reached the recipient (TP-Status below 32).
+                    SmsMessage report = SmsMessage.createFromPdu(intent.getByteArrayExtra("pdu"));
+                    if (report == null || report.getStatus() >= Telephony.Sms.STATUS_PENDING) {
+                        Log.d("SMS deli", "SMS delivery NOT OK!!!!");
+                        break;
+                    }
                     Log.d("SMS deli", "SMS delivery ok ");
                     // get information from originating Intent
                     Bundle mApp1Bundle = intent.getExtras();

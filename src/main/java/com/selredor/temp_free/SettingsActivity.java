@@ -127,10 +127,11 @@ public class SettingsActivity extends AppCompatActivity {
 		status_sat.setChecked(sharedpreferences.getBoolean("Temp_status_time_satKey", false));
 		status_sun.setChecked(sharedpreferences.getBoolean("Temp_status_time_sunKey", false));
 
-		if(sharedpreferences.getBoolean("Temp_unitFahKey", true)) {
+		if(sharedpreferences.getBoolean("Temp_unitFahKey", false)) {
 			// DecimalFormat uses the locale's decimal separator. The comma is replaced so the
-			// value always shows a dot, for example "1,5" becomes "1.5".
-			tempCorr.setText(String.valueOf(tempFormat.format(toFah(sharedpreferences.getFloat("Temp_correctionKey", 0))).replace(",", ".")));
+			// value always shows a dot, for example "1,5" becomes "1.5". The correction is a
+			// difference, so it is scaled by 9/5 without the 32 offset.
+			tempCorr.setText(String.valueOf(tempFormat.format(sharedpreferences.getFloat("Temp_correctionKey", 0) * 9 / 5).replace(",", ".")));
 
 
 		}else{
@@ -455,8 +456,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// The stored correction is in Celsius, so it is converted before being offered for editing
 		// when Fahrenheit is selected.
-		if(sharedPref.getBoolean("Temp_unitFahKey", true)) {
-			input.append(String.valueOf(toFah(sharedPref.getFloat("Temp_correctionKey", 0))));
+		if(sharedPref.getBoolean("Temp_unitFahKey", false)) {
+			input.append(String.valueOf(sharedPref.getFloat("Temp_correctionKey", 0) * 9 / 5));
 		}else{
 
 			input.append(String.valueOf(sharedPref.getFloat("Temp_correctionKey", 0)));
@@ -475,8 +476,8 @@ public class SettingsActivity extends AppCompatActivity {
 					// The button shows the value as typed, in the current unit, while the stored
 					// value is converted to Celsius when Fahrenheit is on.
 					tempCorr.setText(String.valueOf(tempFormat.format(value).replace(",", ".")));
-					// stored in Celsius
-					editor.putFloat("Temp_correctionKey", sharedPref.getBoolean("Temp_unitFahKey", true)?toCel(value):value);
+					// stored in Celsius, a difference of 9 °F being 5 °C
+					editor.putFloat("Temp_correctionKey", sharedPref.getBoolean("Temp_unitFahKey", false)?value * 5 / 9:value);
 					editor.apply();
 
 				} catch (Exception e) {
@@ -601,9 +602,9 @@ public class SettingsActivity extends AppCompatActivity {
 
 	public void btnStatusTime(View v) {
 
-		// This expects "Temp_status_timeKey" to hold "H:MM". An empty or colon-less value makes
-		// the parsing below throw before the picker opens.
-		final String[] time = sharedpreferences.getString("Temp_status_timeKey", "").split(":");
+		// This expects "Temp_status_timeKey" to hold "H:MM"; before one is stored, the default
+		// that Sub.checkPrefs stores is used.
+		final String[] time = sharedpreferences.getString("Temp_status_timeKey", "12:34").split(":");
 		final Integer setHour;
 		final Integer setMin;
 		setHour = Integer.parseInt(time[0].trim());

@@ -967,7 +967,7 @@ public final class Sub {
         prefsEditor.putBoolean("SensorGyroAvail_Key", false);
         prefsEditor.putBoolean("SensorGyroUse_Key", false);
         for (int i3 = 0; i3 < deviceSensors.size(); i3++) {
-            if (deviceSensors.get(i3).getType() == Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
+            if (deviceSensors.get(i3).getType() == Sensor.TYPE_GYROSCOPE) {
                 prefsEditor.putBoolean("SensorGyroAvail_Key", true);
                 break;
             }
@@ -1083,7 +1083,12 @@ public final class Sub {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 boolean result = false;
                 //check values
-                int temp_sb = (TextUtils.isEmpty(input.getText())) ? -1 : Integer.valueOf(input.getText().toString());
+                int temp_sb;
+                try {
+                    temp_sb = (TextUtils.isEmpty(input.getText())) ? -1 : Integer.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    temp_sb = -1; // too long for any code
+                }
                 // The expected code comes from FallDetectionAnalyse1LimitKey.
                 int stored_sb = prefs.getInt("FallDetectionAnalyse1LimitKey", 0);
                 if (temp_sb == stored_sb) {
@@ -1220,7 +1225,7 @@ public final class Sub {
             try {
                 Log.d("Sub.sendSMS ", "SubscriptionId is " + mySmsetManager.getSubscriptionId());
             } catch (Exception e) {
-                Log.d("Sub.sendSMS ", e.getMessage());
+                Log.d("Sub.sendSMS ", String.valueOf(e.getMessage()));
 
                 final int fixSubId = 1;
                 Log.d("Sub.sendSMS ", "Fixed SubscriptionId to" + String.valueOf(fixSubId));

@@ -3,6 +3,8 @@ package com.selredor.temp_free;
 import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -12,8 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -23,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /** BackgroundService passes, each created and started as Android does on an alarm tick. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +83,36 @@ public class BackgroundServiceTest {
         assertNull(pass());
         assertEquals(99999, Phone.prefs().getInt("RestTimeSecKey", 0));
         assertEquals(0, Phone.prefs().getInt("Alarm1CounterKey", -1));
+
+        Phone.prefs().edit().putBoolean("Ena1SMSKey", false).commit();
+        Phone.battery(350);
+        assertEquals(CONTACTS[1], pass().getDestinationAddress());
+    }
+
+    @Test
+    public void flicStatusFourteenAndAMoveInOnePassRunOneCountdownThatEndsWithIt() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf((SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
+        Phone.battery(250);
+        Phone.prefs().edit().putBoolean("FallDetectionOnKey", true).putInt("FallDetectioStatusKey", 1).commit();
+        ServiceController<BackgroundService> stopped = Robolectric.buildService(BackgroundService.class).create();
+        assertTrue(sensors.hasListener(stopped.get().AccListener));
+        stopped.destroy();
+        assertFalse(sensors.hasListener(stopped.get().AccListener));
+
+        Phone.prefs().edit().putInt("FallDetectioStatusKey", 14).putFloat("Pos_xKey", 0.1f).commit();
+        Robolectric.buildService(BackgroundService.class).create();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{30f, 0f, 9.8f}).build());
+        assertEquals(4, Phone.prefs().getInt("FallDetectioStatusKey", 0));
+        int counted = Phone.prefs().getInt("FallDetectionTimeoutCounterKey", 0);
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        assertEquals(counted + 1, Phone.prefs().getInt("FallDetectionTimeoutCounterKey", 0));
+
+        Phone.prefs().edit().putInt("FallDetectioStatusKey", 5).commit(); // the right code was entered
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
     }
 
     @Test
@@ -166,5 +204,12 @@ public class BackgroundServiceTest {
         assertEquals(60.1729, Double.longBitsToDouble(Phone.prefs().getLong("LocLatiKey", 0)), 1e-9);
         assertTrue(Phone.prefs().getString("LastActionKey", "").startsWith(Phone.app().getString(R.string.Motion_gps_changed)));
         assertEquals("LOCATION CHANGED", Phone.prefs().getString("LastActionModeKey", ""));
+
+        GPSTracker gps = new GPSTracker(Phone.app()); // starts from the cached fix
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLatitude(60.2);
+        later.setLongitude(25.0);
+        gps.onLocationChanged(later);
+        assertEquals(60.2, gps.getLatitude(), 1e-9);
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -33,6 +34,7 @@ public class BurglarAlarmServiceTest {
     private static final String[] CONTACTS = {"+358401234567", "+358401112233", "+358405556677"};
     private Sensor accelerometer;
     private ShadowSensorManager sensors;
+    private ServiceController<BurglarAlarmService> service;
 
     /** The burglar alarm as the main screen arms it, with the phone's accelerometer. */
     @Before
@@ -48,7 +50,7 @@ public class BurglarAlarmServiceTest {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors = shadowOf((SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(accelerometer);
-        Robolectric.buildService(BurglarAlarmService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(BurglarAlarmService.class).create().startCommand(0, 1);
     }
 
     private void move(float x) {
@@ -85,6 +87,10 @@ public class BurglarAlarmServiceTest {
 
         for (int warning = 0; warning < 6; warning++) {
             assertNull(tick());
+            if (warning == 0) {
+                move(30f); // moved again during the countdown: the same countdown goes on
+                assertEquals(MainActivity.class.getName(), startedActivity());
+            }
         }
         for (int contact = 0; contact < 3; contact++) {
             ShadowSmsManager.TextMultipartParams sms = tick();
@@ -105,6 +111,18 @@ public class BurglarAlarmServiceTest {
         move(0f);
         assertEquals(4, Phone.prefs().getInt("FallDetectioStatusKey", 0));
         assertEquals(MainActivity.class.getName(), startedActivity());
+    }
+
+    @Test
+    public void stoppingTheServiceEndsTheCountdown() {
+        move(0f);
+        move(30f);
+        move(30f);
+        assertEquals(4, Phone.prefs().getInt("FallDetectioStatusKey", 0));
+        service.destroy();
+        tick();
+        tick();
+        assertEquals(0, Phone.prefs().getInt("FallDetectionTimeoutCounterKey", -1));
     }
 
     @Test

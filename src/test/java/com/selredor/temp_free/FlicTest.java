@@ -2,6 +2,7 @@ package com.selredor.temp_free;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -143,6 +144,13 @@ public class FlicTest {
         press(false, true);
         assertFalse(FlicReceiver.mp.isPlaying());
         assertEquals(4, Phone.prefs().getInt("FlicButton2_click_counterKey", 0));
+
+        Phone.prefs().edit().putBoolean("FlicButton2AlarmKey", false).putInt("FlicButton2_outdoorSoundKey", 3).commit();
+        press(false, false);
+        MediaPlayer first = FlicReceiver.mp;
+        press(false, false);
+        assertFalse(first.isPlaying()); // without the alarm option the new sound still replaces the old one
+        assertTrue(FlicReceiver.mp.isPlaying());
     }
 
     @Test

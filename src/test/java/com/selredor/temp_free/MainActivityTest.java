@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +108,17 @@ public class MainActivityTest {
     @Test
     public void limitsAreStoredInCelsiusAndColourTheirButtons() {
         MainActivity main = start();
+        float high = Phone.prefs().getFloat("Temp_high_limKey", 0);
+        float low = Phone.prefs().getFloat("Temp_low_limKey", 0);
+        main.findViewById(R.id.btnHighLimit).performClick();
+        Phone.type(Phone.dialog(), "");
+        Phone.press(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
+        main.findViewById(R.id.btnLowLimit).performClick();
+        Phone.type(Phone.dialog(), "-");
+        Phone.press(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(high, Phone.prefs().getFloat("Temp_high_limKey", 0), 0);
+        assertEquals(low, Phone.prefs().getFloat("Temp_low_limKey", 0), 0);
+
         main.findViewById(R.id.btnHighLimit).performClick();
         Phone.type(Phone.dialog(), "30.5");
         Phone.press(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -120,6 +132,28 @@ public class MainActivityTest {
         assertEquals(22f, Phone.prefs().getFloat("Temp_low_limKey", 0), 0.001);
         assertEquals(Color.LTGRAY, colour(main, R.id.btnLowLimit));
         assertEquals("72.0", text(main, R.id.btnLowLimit));
+    }
+
+    private static long registered(Class<?> receiver) {
+        return shadowOf(Phone.app()).getRegisteredReceivers().stream().filter(r -> receiver.isInstance(r.broadcastReceiver)).count();
+    }
+
+    @Test
+    public void theRuntimeReceiversAreRegisteredOnceWhileTheScreenLives() {
+        Class<?>[] receivers = {BroadReceiver.class, SMSsendBroadReceiver.class, SMSdeliveryBroadReceiver.class};
+        long[] fromManifest = new long[receivers.length];
+        for (int i = 0; i < receivers.length; i++) {
+            fromManifest[i] = registered(receivers[i]);
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        for (int i = 0; i < receivers.length; i++) {
+            assertEquals(fromManifest[i] + 1, registered(receivers[i]));
+        }
+        main.pause().stop().destroy();
+        for (int i = 0; i < receivers.length; i++) {
+            assertEquals(fromManifest[i], registered(receivers[i]));
+        }
     }
 
     @Test

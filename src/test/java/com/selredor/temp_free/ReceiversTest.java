@@ -150,6 +150,13 @@ public class ReceiversTest {
         shadowMainLooper().idle();
     }
 
+    /** The carrier's GSM status report for +358401112233 with the given TP-Status. */
+    private static Intent statusReport(Intent delivered, int status) {
+        byte[] pdu = {0x00, 0x06, 0x01, 0x0C, (byte) 0x91, 0x53, 0x48, 0x10, 0x11, 0x21, 0x33,
+                0x62, 0x21, 0x51, 0x21, 0x43, 0x00, 0x00, 0x62, 0x21, 0x51, 0x21, 0x43, 0x10, 0x00, (byte) status};
+        return new Intent(delivered).putExtra("pdu", pdu).putExtra("format", "3gpp");
+    }
+
     @Test
     public void deliveredReportSetsThatContactsCounterAndAFailedOneNothing() {
         Phone.prefs().edit().putInt("Alarm2CounterKey", 3).commit();
@@ -160,8 +167,9 @@ public class ReceiversTest {
         report(sent, Activity.RESULT_OK);
         report(sent, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         report(delivered, Activity.RESULT_CANCELED);
+        report(statusReport(delivered, 0x41), Activity.RESULT_OK); // the recipient was not reached
         assertEquals(3, Phone.prefs().getInt("Alarm2CounterKey", 0));
-        report(delivered, Activity.RESULT_OK);
+        report(statusReport(delivered, 0x00), Activity.RESULT_OK);
         assertEquals(9999, Phone.prefs().getInt("Alarm2CounterKey", 0));
     }
 

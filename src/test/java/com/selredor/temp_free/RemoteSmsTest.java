@@ -16,8 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +114,15 @@ public class RemoteSmsTest {
     }
 
     @Test
+    public void theSummaryRefreshEndsWhenTheScreenStopsEvenAfterAPause() {
+        ActivityController<RemoteSMSActivity> remote = Robolectric.buildActivity(RemoteSMSActivity.class).setup();
+        remote.pause().resume().pause().stop();
+        Phone.prefs().edit().putInt("RemoteSms_req_counterKey", 7).commit();
+        shadowMainLooper().idleFor(Duration.ofMinutes(2));
+        assertEquals(remote.get().getString(R.string.Remote_number_req) + "0", text(remote.get(), R.id.req_counter));
+    }
+
+    @Test
     public void aLockedScreenIgnoresTapsAndInfoDialogsShow() {
         Phone.prefs().edit().putBoolean("PasswordLockedKey", true).commit();
         RemoteSMSActivity remote = Robolectric.buildActivity(RemoteSMSActivity.class).setup().get();
@@ -150,6 +162,13 @@ public class RemoteSmsTest {
                 String.join("", reply.getParts()));
         assertTrue(Phone.prefs().getString("RemoteSms_last_reqKey", "").endsWith("nro: " + CONTACT_1));
         assertEquals(1, Phone.prefs().getInt("RemoteSms_req_counterKey", 0));
+    }
+
+    @Test
+    public void beforeAnyCodeIsSetAStrangersEmptySmsGetsNothing() {
+        Phone.prefs().edit().clear().commit();
+        receive("+358409999999", "");
+        assertNull(Phone.sms().getLastSentMultipartTextMessageParams());
     }
 
     @Test

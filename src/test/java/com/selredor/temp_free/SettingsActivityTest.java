@@ -108,8 +108,17 @@ public class SettingsActivityTest {
         assertEquals(-1.5f, Phone.prefs().getFloat("Temp_correctionKey", 0), 0.001);
 
         Phone.prefs().edit().putBoolean("Temp_unitFahKey", true).commit();
-        enter(settings, R.id.btnTempCorr, "35");
-        assertEquals(2f, Phone.prefs().getFloat("Temp_correctionKey", 0), 0.001);
+        enter(settings, R.id.btnTempCorr, "1.8");
+        assertEquals(1f, Phone.prefs().getFloat("Temp_correctionKey", 0), 0.001);
+    }
+
+    @Test
+    public void beforeAnySettingIsStoredTheScreenShowsCelsiusAndTheDefaultStatusTime() {
+        Phone.prefs().edit().clear().putFloat("Temp_correctionKey", 1f).commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("1.0", ((Button) settings.findViewById(R.id.btnTempCorr)).getText().toString());
+        settings.findViewById(R.id.btnStatusTime).performClick();
+        assertTrue(Phone.dialog() instanceof TimePickerDialog);
     }
 
     @Test
