@@ -108,13 +108,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (onOff) {
             //restart alarm
-            Integer TIMER_INTERVAL = (1 * 60 * 2 * 1000); //ms
-            // TIMER_INTERVAL is 1*60*2*1000 = 120000 ms, so the next tick comes 2 minutes from
+            // ALARMRECEIVER_DELAY_NORMAL is 120000 ms, so the next tick comes 2 minutes from
             // now. setExact asks for delivery at that time, where set() may be batched or delayed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() +TIMER_INTERVAL, pendingIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + MainActivity.ALARMRECEIVER_DELAY_NORMAL, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() +TIMER_INTERVAL, pendingIntent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + MainActivity.ALARMRECEIVER_DELAY_NORMAL, pendingIntent);
             }
         }else{
             //cancel

@@ -839,9 +839,8 @@ public class BackgroundService extends Service {
                 .setContentTitle(string1)
                 .setContentText(res.getString(R.string.Notification_channel))
                 .setContentIntent(pendingIntent).build();
-        final int NOTIFY_ID = 1509; // ID of notification
-        NM.notify(NOTIFY_ID, notify);
-        startForeground(NOTIFY_ID, notify);
+        NM.notify(MainActivity.NOTIFICATION_NR_BACK, notify);
+        startForeground(MainActivity.NOTIFICATION_NR_BACK, notify);
     }
 
     void startRepeatingTask() {

@@ -119,8 +119,8 @@ public class BurglarAlarmService extends Service
 
         // The same id 1508 is used for startForeground, so the foreground notification replaces
         // this one instead of adding a second.
-        mNM.notify(1508, notification);
-        startForeground(1508, notification);   // foreground service
+        mNM.notify(MainActivity.NOTIFICATION_NR_BURGLAR, notification);
+        startForeground(MainActivity.NOTIFICATION_NR_BURGLAR, notification);   // foreground service
         //
     }
     //
@@ -184,7 +184,7 @@ public class BurglarAlarmService extends Service
                 seq = 3; // will check what action must be done next
                 Log.d("BurglarAlarmService", "!!! TRIGGER !!! x=" + String.format("%.02f", x_new) + " y=" + String.format("%.02f", y_new) + " z=" + String.format("%.02f", z_new)+" sumAbs=" + String.format("%.02f", sum_abs));
                 int BurglarAlarmCounter = sharedpreferences.getInt("BurgAlarmCounterKey",0);
-                if (BurglarAlarmCounter < 10) {
+                if (BurglarAlarmCounter < MainActivity.MAX_NUMBER_BURGLAR_ALARMS) {
                     doAlertTrigger();
                     if (mHandler == null) { // a running checker picks up the new status 4
                         mHandler = new Handler();
@@ -209,7 +209,7 @@ public class BurglarAlarmService extends Service
             if( seq == 3 ) // trigger
             {
                 int BurglarAlarmCounter = sharedpreferences.getInt("BurgAlarmCounterKey",0);
-                if (BurglarAlarmCounter < 10) {
+                if (BurglarAlarmCounter < MainActivity.MAX_NUMBER_BURGLAR_ALARMS) {
                     doAlertOpenMainActivity();
                     editor.putInt("FallDetectioStatusKey", 4); // go to status "time out"
                     editor.apply();

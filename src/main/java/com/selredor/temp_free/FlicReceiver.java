@@ -99,14 +99,14 @@ public class FlicReceiver extends FlicBroadcastReceiver {
                         // AlarmController must run before playSound. It sets the static context
                         // and audio manager and creates the MediaPlayer that playSound uses.
                         AlarmController(context);
-                        playSound("android.resource://"+ context.getPackageName() +"/2131492864");
+                        playSound("android.resource://"+ context.getPackageName() +"/" + R.raw.alarm);
                         // The looping sound is stopped after at most one minute unless a press
                         // stops it sooner.
                         soundTimeout(context);
                     } else if (settings.getInt("FlicButton2_outdoorSoundKey", 0) == 4) { //GONG
                         mpOn2 = true;
                         AlarmController(context);
-                        playSound("android.resource://"+ context.getPackageName() +"/2131492865");
+                        playSound("android.resource://"+ context.getPackageName() +"/" + R.raw.gong);
                         soundTimeout(context);
                     } else if (settings.getInt("FlicButton2_outdoorSoundKey", 0) == 5) { //Own WAV
                         mpOn2 = true;
@@ -157,12 +157,12 @@ public class FlicReceiver extends FlicBroadcastReceiver {
                     if (settings.getInt("FlicButton2_outdoorSoundKey", 0) == 3) { //ALARM
                         mpOn2 = true;
                         AlarmController(context);
-                        playSound("android.resource://"+ context.getPackageName() +"/2131492864");
+                        playSound("android.resource://"+ context.getPackageName() +"/" + R.raw.alarm);
                         soundTimeout(context);
                     } else if (settings.getInt("FlicButton2_outdoorSoundKey", 0) == 4) { //GONG
                         mpOn2 = true;
                         AlarmController(context);
-                        playSound("android.resource://"+ context.getPackageName() +"/2131492865");
+                        playSound("android.resource://"+ context.getPackageName() +"/" + R.raw.gong);
                         soundTimeout(context);
                     } else if (settings.getInt("FlicButton2_outdoorSoundKey", 0) == 5) { //Own WAV
                         mpOn2 = true;

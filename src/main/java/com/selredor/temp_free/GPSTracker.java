@@ -471,7 +471,7 @@ public class GPSTracker extends Service implements LocationListener {
 
         // A move counts only above 200 m with accuracy under 150 m. A 250 m move at 80 m accuracy
         // saves the new position, while at 300 m accuracy the stored position is kept.
-        if (diffLoc > 200 && accuracy < 150) {
+        if (diffLoc > MainActivity.LOCATION_LIMIT && accuracy < MainActivity.HOME_LOCATION_LIMIT) {
             // With three "y" letters SimpleDateFormat prints the full year, not two digits.
             SimpleDateFormat sdfChT = new SimpleDateFormat("d.MM.yyy, HH:mm");
             Date currentChTime = Calendar.getInstance().getTime();

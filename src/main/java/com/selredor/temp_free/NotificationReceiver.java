@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Only value 3 is handled: the user dismissed a false burglar alarm. Detection status is
         // set to 7 and its timeout counter reset before the notification is refreshed.
-        if (extras == 3) {
+        if (extras == MainActivity.NOTIF_RECEIVER_NO_BURGLAR) {
             //detection off because false ALARM
             editor.putInt("FallDetectioStatusKey", 7);
             editor.putInt("FallDetectionTimeoutCounterKey", 0); //timeout counter

@@ -204,7 +204,7 @@ public class ReceiveSMS extends BroadcastReceiver {
                                     PendingIntent pendingIntent2 = PendingIntent.getBroadcast(mContext, 0, intent2, 0);
                                     AlarmManager am2 = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-                                    am2.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 120000, pendingIntent2); // 120e3 mS=120s=2min later
+                                    am2.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + MainActivity.ALARMRECEIVER_DELAY_NORMAL, pendingIntent2);
                                 }
 
                                 edi.putLong("LocLatiKey", 0);
@@ -329,7 +329,7 @@ public class ReceiveSMS extends BroadcastReceiver {
                                 Intent intent2 = new Intent(mContext, AlarmReceiverMoni.class);
                                 PendingIntent pendingIntent2 = PendingIntent.getBroadcast(mContext, 0, intent2, 0);
                                 AlarmManager am2 = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                                am2.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 120000, pendingIntent2); // 120e3 mS=120s=2min later
+                                am2.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + MainActivity.ALARMRECEIVER_DELAY_NORMAL, pendingIntent2);
                             }
 
 

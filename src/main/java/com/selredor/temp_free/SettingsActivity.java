@@ -419,7 +419,7 @@ public class SettingsActivity extends AppCompatActivity {
 				Intent intent2 = new Intent(getApplicationContext(), AlarmReceiverMoni.class);
 				PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getApplicationContext(), 0, intent2, 0);
 				AlarmManager alarmManager2 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				alarmManager2.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (120 * 1000), pendingIntent2);
+				alarmManager2.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + MainActivity.ALARMRECEIVER_DELAY_NORMAL, pendingIntent2);
 			}
 
 		}else {
@@ -567,7 +567,7 @@ public class SettingsActivity extends AppCompatActivity {
 				try {
 					int value = Integer.valueOf(input.getText().toString());
 					// hidden code that enables the status lines display
-					if(value == 2310) {
+					if(value == MainActivity.Display_status_lines_code) {
 						editor.putBoolean("Display_status_linesKey", true);
 					}
 

@@ -147,7 +147,7 @@ public final class Sub {
         // Every notification from this class is posted under ID 1508, so the temperature, alarm
         // and burglar notifications replace one another instead of stacking. Giving one of them
         // another ID lets two show at once.
-        mNotificationManager.notify(1508, mBuilder.build());
+        mNotificationManager.notify(MainActivity.NOTIFICATION_NR_MAIN, mBuilder.build());
     }
 
     //---------------------------------------------------
@@ -166,7 +166,7 @@ public final class Sub {
 
         // CREATING action (for RESET)
         Intent actionIntent = new Intent(mContext.getApplicationContext(), NotificationReceiver.class);
-        actionIntent.putExtra("Notif_Key", 1);
+        actionIntent.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_RESET);
 
         // Request code 1 and Notif_Key 1 mark the RESET action; the burglar action carries
         // Notif_Key 3 under its own codes.
@@ -214,7 +214,7 @@ public final class Sub {
             mBuilder.addAction(R.drawable.ic_stat_name, "RESET", actionPendingIntent);
         }
 
-        mNotificationManager.notify(1508, mBuilder.build());
+        mNotificationManager.notify(MainActivity.NOTIFICATION_NR_MAIN, mBuilder.build());
     }
 
     //---------------------------------------------------
@@ -278,7 +278,7 @@ public final class Sub {
 
         //create action
         Intent actionIntent = new Intent(mContext.getApplicationContext(), NotificationReceiver.class);
-        actionIntent.putExtra("Notif_Key", 3);
+        actionIntent.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_NO_BURGLAR);
 
         // A time-based request code makes each call's action PendingIntent distinct. The long is
         // truncated to int and may be negative.
@@ -292,7 +292,7 @@ public final class Sub {
             mBuilder.addAction(R.drawable.ic_stat_name, res.getString(R.string.No), actionPendingIntent);
         }
 
-        mNotificationManager.notify(1508, mBuilder.build());
+        mNotificationManager.notify(MainActivity.NOTIFICATION_NR_BURGLAR, mBuilder.build());
     }
 
     //---------------------------------------------------

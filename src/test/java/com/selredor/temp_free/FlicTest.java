@@ -122,8 +122,8 @@ public class FlicTest {
 
     @Test
     public void aDownPressRaisesTheAlarmAndPlaysTheChosenSoundLooping() {
-        String[] sounds = {"android.resource://com.selredor.temp_free/2131492864",
-                "android.resource://com.selredor.temp_free/2131492865", OWN_SOUND};
+        String[] sounds = {"android.resource://com.selredor.temp_free/" + R.raw.alarm,
+                "android.resource://com.selredor.temp_free/" + R.raw.gong, OWN_SOUND};
         for (String sound : sounds) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
