@@ -48,7 +48,7 @@ public class FlicActivity extends AppCompatActivity {
         sharedpreferences = getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
 
         for (int i = 0; i < BOXES.length; i++) {
-            Sub.bindCheckBox((CheckBox) findViewById(BOXES[i]), BOX_KEYS[i]);
+            Sub.bindCheckBox(findViewById(BOXES[i]), BOX_KEYS[i]);
         }
         int sound = sharedpreferences.getInt("FlicButton2_outdoorSoundKey", 0);
         for (int i = 0; i < SOUNDS.length; i++) {

@@ -200,7 +200,7 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help);
 
         //setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.help_toolbar);
+        Toolbar toolbar = findViewById(R.id.help_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         // getSupportActionBar returns the toolbar only after setSupportActionBar, so these two
         // lines must keep this order.

@@ -743,38 +743,38 @@ public class MainActivity extends AppCompatActivity {
         res = getResources();
 
         Drawable overFlowIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
 
         myToolbar.setTitle(res.getString(R.string.AppLabel));
         myToolbar.setOverflowIcon(overFlowIcon);
         setSupportActionBar(myToolbar);
 
-        demoTxt = (TextView)findViewById(R.id.demoTxt);
-        imageViewClock =  (ImageView)findViewById(R.id.imageViewClock);
-        imageViewRemote =  (ImageView)findViewById(R.id.imageViewRemote);
-        imageViewFlic =  (ImageView)findViewById(R.id.imageViewFlic);
+        demoTxt = findViewById(R.id.demoTxt);
+        imageViewClock = findViewById(R.id.imageViewClock);
+        imageViewRemote = findViewById(R.id.imageViewRemote);
+        imageViewFlic = findViewById(R.id.imageViewFlic);
 
-        act_temp = (TextView)findViewById(R.id.act_temp);
-        unit = (TextView)findViewById(R.id.unit);
-        maxDate = (TextView)findViewById(R.id.maxDate);
-        maxTime = (TextView)findViewById(R.id.maxTime);
-        minDate = (TextView)findViewById(R.id.minDate);
-        minTime = (TextView)findViewById(R.id.minTime);
-        highDate = (TextView)findViewById(R.id.highDate);
-        highTime = (TextView)findViewById(R.id.highTime);
-        lowDate = (TextView)findViewById(R.id.lowDate);
-        lowTime = (TextView)findViewById(R.id.lowTime);
+        act_temp = findViewById(R.id.act_temp);
+        unit = findViewById(R.id.unit);
+        maxDate = findViewById(R.id.maxDate);
+        maxTime = findViewById(R.id.maxTime);
+        minDate = findViewById(R.id.minDate);
+        minTime = findViewById(R.id.minTime);
+        highDate = findViewById(R.id.highDate);
+        highTime = findViewById(R.id.highTime);
+        lowDate = findViewById(R.id.lowDate);
+        lowTime = findViewById(R.id.lowTime);
 
-        btnMaxTemp = (Button)findViewById(R.id.btnMaxTemp);
-        btnMinTemp = (Button)findViewById(R.id.btnMinTemp);
-        btnHighLim = (Button)findViewById(R.id.btnHighLimit);
-        btnLowLim = (Button)findViewById(R.id.btnLowLimit);
-        btnAlarmOnOff = (Button)findViewById(R.id.btnAlarmOnOff);
-        btnBurglarAlarmOnOff = (Button)findViewById(R.id.btnBurglarAlarmOnOff);
+        btnMaxTemp = findViewById(R.id.btnMaxTemp);
+        btnMinTemp = findViewById(R.id.btnMinTemp);
+        btnHighLim = findViewById(R.id.btnHighLimit);
+        btnLowLim = findViewById(R.id.btnLowLimit);
+        btnAlarmOnOff = findViewById(R.id.btnAlarmOnOff);
+        btnBurglarAlarmOnOff = findViewById(R.id.btnBurglarAlarmOnOff);
 
-        lastAction = (TextView)findViewById(R.id.lastAction);
-        alarmRecStatus = (TextView)findViewById(R.id.alarmRecStatus);
+        lastAction = findViewById(R.id.lastAction);
+        alarmRecStatus = findViewById(R.id.alarmRecStatus);
 
         demoTxt.setVisibility(View.GONE);
 
@@ -1263,9 +1263,9 @@ public class MainActivity extends AppCompatActivity {
                         // starts again from 0.
                         editor.putInt(BurglarAlarmStatus, 1);
                         editor.putInt(BurglarAlarmCounter, 0);
-                        editor.putFloat(Pos_x, (float)0);
-                        editor.putFloat(Pos_y, (float)0);
-                        editor.putFloat(Pos_z, (float)0);
+                        editor.putFloat(Pos_x, 0);
+                        editor.putFloat(Pos_y, 0);
+                        editor.putFloat(Pos_z, 0);
                         editor.apply();
 
                         BurglarAlarmButtonYellow = true;
@@ -1625,7 +1625,7 @@ public class MainActivity extends AppCompatActivity {
             imageViewFlic.setVisibility(View.GONE);
         }
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(res.getString(R.string.AppLabel));
         onOff = sharedpreferences.getBoolean(OnOff, false);
         refreshView();

@@ -85,23 +85,23 @@ public class SettingsActivity extends AppCompatActivity {
 		actionbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
 
 
-		permNotif = (CheckBox) findViewById(R.id.permNotifCheckBox);
-		unitFahrenheit = (CheckBox) findViewById(R.id.unitFahrenheitCheckBox);
-		highAlarmDelay = (CheckBox) findViewById(R.id.highAlarmDelayCheckBox);
-		status_mon = (CheckBox) findViewById(R.id.checkBoxMon);
-		status_tue = (CheckBox) findViewById(R.id.checkBoxTue);
-		status_wed = (CheckBox) findViewById(R.id.checkBoxWed);
-		status_thu = (CheckBox) findViewById(R.id.checkBoxThu);
-		status_fri = (CheckBox) findViewById(R.id.checkBoxFri);
-		status_sat = (CheckBox) findViewById(R.id.checkBoxSat);
-		status_sun = (CheckBox) findViewById(R.id.checkBoxSun);
-		tempCorr = (Button) findViewById(R.id.btnTempCorr);
-		alarmCode = (Button) findViewById(R.id.btnAlarmCode);
-		alarmTrigger = (Button) findViewById(R.id.btnAlarmTrigger);
-		status_time = (Button) findViewById(R.id.btnStatusTime);
-		openSettings = (Button) findViewById(R.id.openSettings);
-		powerMode = (Button) findViewById(R.id.btnPowerMode);
-		btnBatLowLim = (Button) findViewById(R.id.btnBatLowLim);
+		permNotif = findViewById(R.id.permNotifCheckBox);
+		unitFahrenheit = findViewById(R.id.unitFahrenheitCheckBox);
+		highAlarmDelay = findViewById(R.id.highAlarmDelayCheckBox);
+		status_mon = findViewById(R.id.checkBoxMon);
+		status_tue = findViewById(R.id.checkBoxTue);
+		status_wed = findViewById(R.id.checkBoxWed);
+		status_thu = findViewById(R.id.checkBoxThu);
+		status_fri = findViewById(R.id.checkBoxFri);
+		status_sat = findViewById(R.id.checkBoxSat);
+		status_sun = findViewById(R.id.checkBoxSun);
+		tempCorr = findViewById(R.id.btnTempCorr);
+		alarmCode = findViewById(R.id.btnAlarmCode);
+		alarmTrigger = findViewById(R.id.btnAlarmTrigger);
+		status_time = findViewById(R.id.btnStatusTime);
+		openSettings = findViewById(R.id.openSettings);
+		powerMode = findViewById(R.id.btnPowerMode);
+		btnBatLowLim = findViewById(R.id.btnBatLowLim);
 
 		res = getResources();
 
@@ -191,7 +191,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) permNotif).isChecked()) {
+				if (permNotif.isChecked()) {
 
 					editor.putBoolean("EnableNotifKey", true);
 
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) unitFahrenheit).isChecked()) {
+				if (unitFahrenheit.isChecked()) {
 
 					editor.putBoolean("Temp_unitFahKey", true);
 
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) highAlarmDelay).isChecked()) {
+				if (highAlarmDelay.isChecked()) {
 
 					editor.putBoolean("Temp_highAlarmDelayKey", true);
 
@@ -250,7 +250,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) status_mon).isChecked()) {
+				if (status_mon.isChecked()) {
 
 					editor.putBoolean("Temp_status_time_monKey", true);
 
@@ -270,7 +270,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) status_tue).isChecked()) {
+				if (status_tue.isChecked()) {
 
 					editor.putBoolean("Temp_status_time_tueKey", true);
 
@@ -290,7 +290,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) status_wed).isChecked()) {
+				if (status_wed.isChecked()) {
 
 					editor.putBoolean("Temp_status_time_wedKey", true);
 
@@ -310,7 +310,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) status_thu).isChecked()) {
+				if (status_thu.isChecked()) {
 
 					editor.putBoolean("Temp_status_time_thuKey", true);
 
@@ -330,7 +330,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) status_fri).isChecked()) {
+				if (status_fri.isChecked()) {
 
 					editor.putBoolean("Temp_status_time_friKey", true);
 
@@ -350,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) status_sat).isChecked()) {
+				if (status_sat.isChecked()) {
 
 					editor.putBoolean("Temp_status_time_satKey", true);
 
@@ -370,7 +370,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view)
 			{
 
-				if (((CheckBox) status_sun).isChecked()) {
+				if (status_sun.isChecked()) {
 
 					editor.putBoolean("Temp_status_time_sunKey", true);
 
@@ -729,7 +729,7 @@ public class SettingsActivity extends AppCompatActivity {
 	 * which is shown as 35.
 	 */
 	static float toFah(float celsius) {
-		return (float) Math.round((9 * celsius) / 5 + 32);
+		return Math.round((9 * celsius) / 5 + 32);
 	}
 	/**
 	 * The result is rounded to a whole degree. For example, 35 °F gives (35 - 32) * 5 / 9 = 1.67,

@@ -54,7 +54,7 @@ public class Settings_3Activity extends AppCompatActivity {
         for (int contact = 1; contact <= 3; contact++) {
             showContact(contact);
             for (int flag = 0; flag < FLAGS.length; flag++) {
-                Sub.bindCheckBox((CheckBox) findViewById(FLAG_BOXES[contact - 1][flag]), "Ena" + contact + FLAGS[flag] + "Key");
+                Sub.bindCheckBox(findViewById(FLAG_BOXES[contact - 1][flag]), "Ena" + contact + FLAGS[flag] + "Key");
             }
         }
     }

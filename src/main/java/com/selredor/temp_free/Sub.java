@@ -1236,8 +1236,8 @@ public final class Sub {
         //check max length
         ArrayList<String> parts = mySmsetManager.divideMessage(message);
 
-        List<PendingIntent> sentPItF = new ArrayList();
-        List<PendingIntent> deliveredPItF = new ArrayList();
+        ArrayList<PendingIntent> sentPItF = new ArrayList<>();
+        ArrayList<PendingIntent> deliveredPItF = new ArrayList<>();
 
         // The same sent and delivered PendingIntent is added once per part, so the receivers get
         // one broadcast per part, all with the same extra. Two parts mean two "sent" broadcasts.
@@ -1249,7 +1249,7 @@ public final class Sub {
         Log.d("Sub", "Send SMS parts="+ String.valueOf(parts.size()));
 
         //Send
-        mySmsetManager.sendMultipartTextMessage(phoneNumber,  null, parts, (ArrayList<PendingIntent>) sentPItF, (ArrayList<PendingIntent>) deliveredPItF);
+        mySmsetManager.sendMultipartTextMessage(phoneNumber,  null, parts, sentPItF, deliveredPItF);
 
     }
     //----------------------------------------

@@ -37,7 +37,7 @@ public class TermsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.terms_toolbar);
+        Toolbar toolbar = findViewById(R.id.terms_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -45,10 +45,10 @@ public class TermsActivity extends AppCompatActivity {
         res = getResources();
         toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
 
-        demoTxt = (TextView) findViewById(R.id.demoTxt);
-        Button btnAgree = (Button) findViewById(R.id.btnTermsAgree);
-        Button btnNotAgree = (Button) findViewById(R.id.btnTermsNotAgree);
-        Button btnStartInfo = (Button) findViewById(R.id.btnStartInfo);
+        demoTxt = findViewById(R.id.demoTxt);
+        Button btnAgree = findViewById(R.id.btnTermsAgree);
+        Button btnNotAgree = findViewById(R.id.btnTermsNotAgree);
+        Button btnStartInfo = findViewById(R.id.btnStartInfo);
 
         SharedPreferences sharedpreferences;
         sharedpreferences = getSharedPreferences("temp_alarm_watchdog_SP_V1",Context.MODE_PRIVATE);
@@ -152,9 +152,9 @@ public class TermsActivity extends AppCompatActivity {
             final Resources res = getResources();
             LayoutInflater li = LayoutInflater.from(this);
             View promptsView = li.inflate(R.layout.start_info, null);
-            final EditText name = (EditText) promptsView.findViewById(R.id.Name);
-            final EditText number = (EditText) promptsView.findViewById(R.id.Number);
-            TextView infoText = (TextView) promptsView.findViewById(R.id.StartInfo);
+            final EditText name = promptsView.findViewById(R.id.Name);
+            final EditText number = promptsView.findViewById(R.id.Number);
+            TextView infoText = promptsView.findViewById(R.id.StartInfo);
             name.setText("", TextView.BufferType.EDITABLE);
             number.setText("", TextView.BufferType.EDITABLE);
             infoText.setText(res.getString(R.string.Terms_Info));
