@@ -277,16 +277,15 @@ public class BackgroundService extends Service {
 
         }
 
-        // One-time initialisation. The variable month holds the day of month and year holds the
-        // 0-based Calendar month.
+        // One-time initialisation. The month is Calendar's 0-based month.
         if ((sharedpreferences.getBoolean("alarmRecFirsStartKey", false) != true)) {
 
             newTime = SystemClock.elapsedRealtime();
             Calendar now = Calendar.getInstance();
-            int month = now.get(Calendar.DAY_OF_MONTH);
-            int year = now.get(Calendar.MONTH);
-            editor.putInt("DayOfMonthKey", month);
-            editor.putInt("MontfOfYearKey", year);
+            int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
+            int month = now.get(Calendar.MONTH);
+            editor.putInt("DayOfMonthKey", dayOfMonth);
+            editor.putInt("MontfOfYearKey", month);
             editor.putBoolean("alarmRecFirsStartKey", true);
             editor.putLong("alarmRecPrevTimeKey", newTime);
             editor.putLong("alarmRecLifeCounterKey", 0);
@@ -308,17 +307,17 @@ public class BackgroundService extends Service {
 
 
         Calendar c2 = Calendar.getInstance();
-        int month2 = c2.get(Calendar.DAY_OF_MONTH);
-        int year2 = c2.get(Calendar.MONTH);
-        int day2 = c2.get(Calendar.DAY_OF_WEEK); // 1=Sunday, ...7=Saturday
+        int dayOfMonthNow = c2.get(Calendar.DAY_OF_MONTH);
+        int monthNow = c2.get(Calendar.MONTH);
+        int dayOfWeek = c2.get(Calendar.DAY_OF_WEEK); // 1=Sunday, ...7=Saturday
 
-        if (month2 != sharedpreferences.getInt("DayOfMonthKey" , 0)) {
-            editor.putInt("DayOfMonthKey", month2);
+        if (dayOfMonthNow != sharedpreferences.getInt("DayOfMonthKey" , 0)) {
+            editor.putInt("DayOfMonthKey", dayOfMonthNow);
             editor.apply();
         }
 
-        if (year2 != sharedpreferences.getInt("MontfOfYearKey" , 0)) {
-            editor.putInt("MontfOfYearKey", year2);
+        if (monthNow != sharedpreferences.getInt("MontfOfYearKey" , 0)) {
+            editor.putInt("MontfOfYearKey", monthNow);
             editor.apply();
         }
 
@@ -331,7 +330,7 @@ public class BackgroundService extends Service {
 
                 editor.putBoolean("Temp_status_sentKey", true);
                 Boolean sendThisDay = false;
-                switch (day2) {
+                switch (dayOfWeek) {
                     case 1:
                         if (sharedpreferences.getBoolean("Temp_status_time_sunKey", true)) {
                             sendThisDay = true;
@@ -443,17 +442,17 @@ public class BackgroundService extends Service {
         }
 
         Boolean  batLowAlarm;
-        Integer ret;
+        Integer batLowAlarmCounter;
 
 
         // Battery monitoring is off only when all three contacts have it off. The alarm state is
         // then reset.
         if (!(sharedpreferences.getBoolean("Ena1BatKey", true) | sharedpreferences.getBoolean("Ena2BatKey", true) | sharedpreferences.getBoolean("Ena3BatKey", true))) {
             batLowAlarm = false;
-            ret = 0;
+            batLowAlarmCounter = 0;
             //Set again to zero
             editor.putBoolean("BatLowAlarmKey", batLowAlarm);
-            editor.putInt("BatLowAlarmCounterKey", ret);
+            editor.putInt("BatLowAlarmCounterKey", batLowAlarmCounter);
             editor.apply();
         }
 
@@ -470,11 +469,11 @@ public class BackgroundService extends Service {
                 batLowAlarm = true;
 
                 editor.putBoolean("BatLowAlarmKey", batLowAlarm);
-                ret = sharedpreferences.getInt("BatLowAlarmCounterKey", 0);
-                switch (ret) {
+                batLowAlarmCounter = sharedpreferences.getInt("BatLowAlarmCounterKey", 0);
+                switch (batLowAlarmCounter) {
                     case 0:
                         // show battery level very low notification only once
-                        ret++;
+                        batLowAlarmCounter++;
 
                         Sub.addNotification2(mContext, res.getString(R.string.Battery_very_low));
 
@@ -486,7 +485,7 @@ public class BackgroundService extends Service {
 
                     case 1:
                         // send SMS only if enabled by user
-                        ret++;
+                        batLowAlarmCounter++;
 
                         if (sharedpreferences.getBoolean("Ena1BatKey", true) | sharedpreferences.getBoolean("Ena2BatKey", true) | sharedpreferences.getBoolean("Ena3BatKey", true)) {
                             if (sharedpreferences.getBoolean("Ena1BatKey", true)) {
@@ -512,7 +511,7 @@ public class BackgroundService extends Service {
 
                     case 2:
                         // keep on alarming with notification and alert
-                        ret++;
+                        batLowAlarmCounter++;
 
                         if (sharedpreferences.getBoolean("Ena1BatKey", true) | sharedpreferences.getBoolean("Ena2BatKey", true) | sharedpreferences.getBoolean("Ena3BatKey", true)) {
                             doAlert();
@@ -539,15 +538,15 @@ public class BackgroundService extends Service {
                         break;
 
                 }
-                editor.putInt("BatLowAlarmCounterKey", ret);
+                editor.putInt("BatLowAlarmCounterKey", batLowAlarmCounter);
                 editor.apply();
             }
             else {
                 batLowAlarm = false;
-                ret = 0;
+                batLowAlarmCounter = 0;
                 //Set again to zero
                 editor.putBoolean("BatLowAlarmKey", batLowAlarm);
-                editor.putInt("BatLowAlarmCounterKey", ret);
+                editor.putInt("BatLowAlarmCounterKey", batLowAlarmCounter);
                 editor.apply();
             }
 
@@ -824,7 +823,7 @@ public class BackgroundService extends Service {
 
         NotificationManager NM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String string1 = res.getString(R.string.Notif_title);
+        String title = res.getString(R.string.Notif_title);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         String channelName = res.getString(R.string.Notification_channel);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -836,7 +835,7 @@ public class BackgroundService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setTicker("setTicker")
                 .setWhen(System.currentTimeMillis())
-                .setContentTitle(string1)
+                .setContentTitle(title)
                 .setContentText(res.getString(R.string.Notification_channel))
                 .setContentIntent(pendingIntent).build();
         NM.notify(MainActivity.NOTIFICATION_NR_BACK, notify);
@@ -1161,14 +1160,14 @@ public class BackgroundService extends Service {
      * Unlike sendSMSMessage, there is no fallback to the stored location here, so a failed fix is
      * sent as 0.0000,0.0000.
      */
-    protected void sendSMS_2(Integer tel_num, Integer hourly) {
+    protected void sendSMS_2(Integer tel_num, Integer mode) {
 
         String destinationNo = "" ;
         String message = "";
         Boolean localization = false;
 
-        //hourly = 1 means that it is Battery Very Low SMS
-        //hourly = 2 means that it is Status SMS
+        //mode = 1 means that it is Battery Very Low SMS
+        //mode = 2 means that it is Status SMS
 
         switch (tel_num) {
             case 1:
@@ -1185,21 +1184,20 @@ public class BackgroundService extends Service {
                 break;
 
         }
-        if (hourly == 1) {
+        if (mode == 1) {
             message = res.getString(R.string.SMS_messageBat_text);
         }
-        else if (hourly == 2) {
+        else if (mode == 2) {
 
             // only status SMS
             Log.d(TAG, "Status SMS sent");
 
-            String string1 = res.getString(R.string.Temp_temperature) ;
             String tempStr = "";
 
             DecimalFormat precision1 = new DecimalFormat("#.0");
             if (sharedpreferences.getBoolean("Temp_unitFahKey", true)) {
 
-                tempStr = string1 + "=";
+                tempStr = res.getString(R.string.Temp_temperature) + "=";
                 tempStr += precision1.format(MainActivity.toFah(sharedpreferences.getFloat("Temp_act_tempKey", 0))) + "F";
                 tempStr += " (min=" + precision1.format(MainActivity.toFah(sharedpreferences.getFloat("Temp_min_tempKey", 0))) + "/";
                 tempStr += "max=" + precision1.format(MainActivity.toFah(sharedpreferences.getFloat("Temp_max_tempKey", 0))) + ")";
@@ -1208,7 +1206,7 @@ public class BackgroundService extends Service {
 
             else {
 
-                tempStr = string1 + "=";
+                tempStr = res.getString(R.string.Temp_temperature) + "=";
                 tempStr += precision1.format(sharedpreferences.getFloat("Temp_act_tempKey", 0)) + "C";
                 tempStr += " (min=" + precision1.format(sharedpreferences.getFloat("Temp_min_tempKey", 0)) + "/";
                 tempStr += "max=" + precision1.format(sharedpreferences.getFloat("Temp_max_tempKey", 0)) + ")";
@@ -1227,36 +1225,36 @@ public class BackgroundService extends Service {
 
             message += "\n";
 
-            String string2 = res.getString(R.string.Temp_t_alarm) ;
-            string1 = res.getString(R.string.Temp_OFF);
+            String label = res.getString(R.string.Temp_t_alarm) ;
+            String state = res.getString(R.string.Temp_OFF);
             if (sharedpreferences.getBoolean("Temp_alarm_onKey", true)) {
-                 string1 = res.getString(R.string.Temp_ON);
-                 String string3 = "(";
+                 state = res.getString(R.string.Temp_ON);
+                 String limits = "(";
                 precision1 = new DecimalFormat("#.0");
 
                 if (sharedpreferences.getBoolean("Temp_unitFahKey", true)) {
-                    string3 += precision1.format(MainActivity.toFah(sharedpreferences.getFloat("Temp_low_limKey", 0))) + "/";
-                    string3 += precision1.format(MainActivity.toFah(sharedpreferences.getFloat("Temp_high_limKey", 0))) + ")";
+                    limits += precision1.format(MainActivity.toFah(sharedpreferences.getFloat("Temp_low_limKey", 0))) + "/";
+                    limits += precision1.format(MainActivity.toFah(sharedpreferences.getFloat("Temp_high_limKey", 0))) + ")";
                 }
 
                 else {
-                    string3 += precision1.format(sharedpreferences.getFloat("Temp_low_limKey", 0)) + "/";
-                    string3 += precision1.format(sharedpreferences.getFloat("Temp_high_limKey", 0)) + ")";
+                    limits += precision1.format(sharedpreferences.getFloat("Temp_low_limKey", 0)) + "/";
+                    limits += precision1.format(sharedpreferences.getFloat("Temp_high_limKey", 0)) + ")";
                 }
-                string1 += string3;
+                state += limits;
 
             }
-            message += string2 + " " + string1;
+            message += label + " " + state;
 
             message += "\n";
 
-            string2 = res.getString(R.string.Temp_b_alarm);
+            label = res.getString(R.string.Temp_b_alarm);
 
-            string1 = res.getString(R.string.Temp_OFF);
+            state = res.getString(R.string.Temp_OFF);
             if (sharedpreferences.getBoolean("FallDetectionOnKey", true)) {
-                string1 = res.getString(R.string.Temp_ON);
+                state = res.getString(R.string.Temp_ON);
             }
-            message += string2 + " " + string1;
+            message += label + " " + state;
 
         }
 

@@ -714,9 +714,9 @@ public class MainActivity extends AppCompatActivity {
         return Math.round((fahrenheit - 32d)*5/9d);
     }
     // The receivers registered at runtime from API 26, kept so that each is registered once.
-    private final BroadReceiver br = new BroadReceiver();
-    private final SMSsendBroadReceiver br2 = new SMSsendBroadReceiver();
-    private final SMSdeliveryBroadReceiver br3 = new SMSdeliveryBroadReceiver();
+    private final BroadReceiver powerReceiver = new BroadReceiver();
+    private final SMSsendBroadReceiver smsSentReceiver = new SMSsendBroadReceiver();
+    private final SMSdeliveryBroadReceiver smsDeliveredReceiver = new SMSdeliveryBroadReceiver();
     protected ImageView imageViewClock;
     protected ImageView imageViewFlic;
     protected ImageView imageViewRemote;
@@ -1644,41 +1644,41 @@ public class MainActivity extends AppCompatActivity {
                 filter.addAction(Intent.ACTION_USER_PRESENT);
                 filter.addAction(Intent.ACTION_POWER_CONNECTED);
                 filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-                // On the first resume br is not registered yet, so unregisterReceiver throws
-                // IllegalArgumentException and the catch block registers it. Later resumes
+                // On the first resume powerReceiver is not registered yet, so unregisterReceiver
+                // throws IllegalArgumentException and the catch block registers it. Later resumes
                 // unregister it and register it again, so it is registered once.
-                this.unregisterReceiver(br);
-                this.registerReceiver(br, filter);
+                this.unregisterReceiver(powerReceiver);
+                this.registerReceiver(powerReceiver, filter);
             } catch(Exception e) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_USER_PRESENT);
                 filter.addAction(Intent.ACTION_POWER_CONNECTED);
                 filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-                this.registerReceiver(br, filter);
+                this.registerReceiver(powerReceiver, filter);
             }
 
             try {
                 IntentFilter filter2 = new IntentFilter(WD_ACTION_SMS_SENT);
                 // Same pattern as above. The filter matches only the exact WD_ACTION_SMS_SENT
                 // string.
-                this.unregisterReceiver(br2);
-                this.registerReceiver(br2, filter2);
+                this.unregisterReceiver(smsSentReceiver);
+                this.registerReceiver(smsSentReceiver, filter2);
             } catch(Exception e) {
 
                 IntentFilter filter2 = new IntentFilter(WD_ACTION_SMS_SENT);
-                this.registerReceiver(br2, filter2);
+                this.registerReceiver(smsSentReceiver, filter2);
             }
 
             try {
                 IntentFilter filter3 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                 // Same pattern for delivery reports, filtered on the exact WD_ACTION_SMS_DELIVERED
                 // string.
-                this.unregisterReceiver(br3);
-                this.registerReceiver(br3, filter3);
+                this.unregisterReceiver(smsDeliveredReceiver);
+                this.registerReceiver(smsDeliveredReceiver, filter3);
             } catch(Exception e) {
 
                 IntentFilter filter3 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                this.registerReceiver(br3, filter3);
+                this.registerReceiver(smsDeliveredReceiver, filter3);
             }
             Log.d("MainActivity onResume","SDK>=26 register receivers");
         }
@@ -1714,9 +1714,9 @@ public class MainActivity extends AppCompatActivity {
         stopRepeatingTask();
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                unregisterReceiver(br);
-                unregisterReceiver(br2);
-                unregisterReceiver(br3);
+                unregisterReceiver(powerReceiver);
+                unregisterReceiver(smsSentReceiver);
+                unregisterReceiver(smsDeliveredReceiver);
             } catch (Exception e) {
                 // never resumed, so none was registered
             }

@@ -19,15 +19,15 @@ public class NotificationReceiver extends BroadcastReceiver {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         final Resources res = context.getResources();
 
-        Integer extras;
+        Integer notifKey;
         // A missing extra reads as 0, which is ignored.
-        extras = intent.getIntExtra("Notif_Key", 0);
+        notifKey = intent.getIntExtra("Notif_Key", 0);
 
-        Log.d("Notif_receiver:", String.valueOf(extras));
+        Log.d("Notif_receiver:", String.valueOf(notifKey));
 
         // Only value 3 is handled: the user dismissed a false burglar alarm. Detection status is
         // set to 7 and its timeout counter reset before the notification is refreshed.
-        if (extras == MainActivity.NOTIF_RECEIVER_NO_BURGLAR) {
+        if (notifKey == MainActivity.NOTIF_RECEIVER_NO_BURGLAR) {
             //detection off because false ALARM
             editor.putInt("FallDetectioStatusKey", 7);
             editor.putInt("FallDetectionTimeoutCounterKey", 0); //timeout counter

@@ -24,7 +24,7 @@ public class ReceiveSMS extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String temp_tmpMsg;
+        String statusMsg;
         String tmp_alarmStatus;
 
         mContext = context;
@@ -61,56 +61,56 @@ public class ReceiveSMS extends BroadcastReceiver {
                                 (sharedpreferences.getBoolean("RemoteSms_enableReq2Key", false) && isListedSender(tmp_phoneNro, "Phone2Key")) ||
                                 (sharedpreferences.getBoolean("RemoteSms_enableReq3Key", false) && isListedSender(tmp_phoneNro, "Phone3Key"))) {
 
-                            DecimalFormat precision16 = new DecimalFormat("#0.0000");
+                            DecimalFormat precision4 = new DecimalFormat("#0.0000");
 
-                            temp_tmpMsg = r.getString(R.string.Temp_temperature);
-                            DecimalFormat precision0 = new DecimalFormat("#.0");
+                            statusMsg = r.getString(R.string.Temp_temperature);
+                            DecimalFormat precision1 = new DecimalFormat("#.0");
                             if (sharedpreferences.getBoolean("Temp_unitFahKey", true)) {
-                                temp_tmpMsg += "=" + precision0.format(toFah(sharedpreferences.getFloat("Temp_act_tempKey", 0 /* default is 0*/))) + "F";
-                                temp_tmpMsg += " (min=" + precision0.format(toFah(sharedpreferences.getFloat("Temp_min_tempKey", 0 /* default is 0*/))) + ",";
-                                temp_tmpMsg += "max=" + precision0.format(toFah(sharedpreferences.getFloat("Temp_max_tempKey", 0 /* default is 0*/))) + ")";
+                                statusMsg += "=" + precision1.format(toFah(sharedpreferences.getFloat("Temp_act_tempKey", 0 /* default is 0*/))) + "F";
+                                statusMsg += " (min=" + precision1.format(toFah(sharedpreferences.getFloat("Temp_min_tempKey", 0 /* default is 0*/))) + ",";
+                                statusMsg += "max=" + precision1.format(toFah(sharedpreferences.getFloat("Temp_max_tempKey", 0 /* default is 0*/))) + ")";
 
                             } else {
-                                temp_tmpMsg += "=" + precision0.format(sharedpreferences.getFloat("Temp_act_tempKey", 0 /* default is 0*/)) + "C";
-                                temp_tmpMsg += " (min=" + precision0.format(sharedpreferences.getFloat("Temp_min_tempKey", 0 /* default is 0*/)) + ",";
-                                temp_tmpMsg += "max=" + precision0.format(sharedpreferences.getFloat("Temp_max_tempKey", 0 /* default is 0*/)) + ")";
+                                statusMsg += "=" + precision1.format(sharedpreferences.getFloat("Temp_act_tempKey", 0 /* default is 0*/)) + "C";
+                                statusMsg += " (min=" + precision1.format(sharedpreferences.getFloat("Temp_min_tempKey", 0 /* default is 0*/)) + ",";
+                                statusMsg += "max=" + precision1.format(sharedpreferences.getFloat("Temp_max_tempKey", 0 /* default is 0*/)) + ")";
                             }
-                            temp_tmpMsg += "\n";
+                            statusMsg += "\n";
 
-                            String a1_SaveLastAction = sharedpreferences.getString("LastActionKey", "");
-                            temp_tmpMsg += a1_SaveLastAction;
+                            String lastAction = sharedpreferences.getString("LastActionKey", "");
+                            statusMsg += lastAction;
 
-                            String a1_st = r.getString(R.string.Temp_OFF);
+                            String tempAlarmState = r.getString(R.string.Temp_OFF);
                             if (sharedpreferences.getBoolean("Temp_alarm_onKey", true) == true) {
-                                a1_st = r.getString(R.string.Temp_ON) + "(";
+                                tempAlarmState = r.getString(R.string.Temp_ON) + "(";
                                 if (sharedpreferences.getBoolean("Temp_unitFahKey", true)) {
-                                    a1_st += precision0.format(toFah(sharedpreferences.getFloat("Temp_low_limKey", 0 /* default is 0*/))) + "/";
-                                    a1_st += precision0.format(toFah(sharedpreferences.getFloat("Temp_high_limKey", 0 /* default is 0*/))) + ")";
+                                    tempAlarmState += precision1.format(toFah(sharedpreferences.getFloat("Temp_low_limKey", 0 /* default is 0*/))) + "/";
+                                    tempAlarmState += precision1.format(toFah(sharedpreferences.getFloat("Temp_high_limKey", 0 /* default is 0*/))) + ")";
 
                                 } else {
-                                    a1_st += precision0.format(sharedpreferences.getFloat("Temp_low_limKey", 0 /* default is 0*/)) + "/";
-                                    a1_st += precision0.format(sharedpreferences.getFloat("Temp_high_limKey", 0 /* default is 0*/)) + ")";
+                                    tempAlarmState += precision1.format(sharedpreferences.getFloat("Temp_low_limKey", 0 /* default is 0*/)) + "/";
+                                    tempAlarmState += precision1.format(sharedpreferences.getFloat("Temp_high_limKey", 0 /* default is 0*/)) + ")";
                                 }
                             }
-                            temp_tmpMsg += "\n" + r.getString(R.string.Temp_t_alarm) + " " + a1_st;
+                            statusMsg += "\n" + r.getString(R.string.Temp_t_alarm) + " " + tempAlarmState;
 
-                            String a2_st = r.getString(R.string.Temp_OFF);
+                            String burglarAlarmState = r.getString(R.string.Temp_OFF);
                             if (sharedpreferences.getBoolean("FallDetectionOnKey", true) == true)
-                                a2_st = r.getString(R.string.Temp_ON);
+                                burglarAlarmState = r.getString(R.string.Temp_ON);
 
-                            temp_tmpMsg += "\n" + r.getString(R.string.Temp_b_alarm) + " " + a2_st;
+                            statusMsg += "\n" + r.getString(R.string.Temp_b_alarm) + " " + burglarAlarmState;
 
 
                             // Add location info
-                            Double a_MyLatitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLatiKey", /*default value*/ 0));
-                            Double a_MyLongitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLongKey", /*default value*/ 0));
+                            Double latitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLatiKey", /*default value*/ 0));
+                            Double longitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLongKey", /*default value*/ 0));
 
-                            temp_tmpMsg += "\n";
-                            temp_tmpMsg += "maps.google.com/maps?q=";
-                            temp_tmpMsg += precision16.format(a_MyLatitude).replace(",", ".").replace("−", "-") + ",";
-                            temp_tmpMsg += precision16.format(a_MyLongitude).replace(",", ".").replace("−", "-");
+                            statusMsg += "\n";
+                            statusMsg += "maps.google.com/maps?q=";
+                            statusMsg += precision4.format(latitude).replace(",", ".").replace("−", "-") + ",";
+                            statusMsg += precision4.format(longitude).replace(",", ".").replace("−", "-");
 
-                            String sendMessage = temp_tmpMsg;
+                            String sendMessage = statusMsg;
                             String sendTo = tmp_phoneNro;
 
                             SmsManager smgr = SmsManager.getDefault();

@@ -39,23 +39,23 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
                     }
                     Log.d("SMS deli", "SMS delivery ok ");
                     // get information from originating Intent
-                    Bundle mApp1Bundle = intent.getExtras();
-                    Log.d("SMS deli", "intent is " + mApp1Bundle);
+                    Bundle deliveredExtras = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + deliveredExtras);
 
-                    if (mApp1Bundle != null) {
-                        // "extra_key" names the alarm slot. Only "1", "2" and "3" change a
+                    if (deliveredExtras != null) {
+                        // "extra_key" names the contact. Only "1", "2" and "3" change a
                         // counter. Any other value writes nothing, although apply() still runs.
-                        String badge = mApp1Bundle.getString("extra_key");
-                        Log.d("SMS deli", "value is " + badge);
+                        String contact = deliveredExtras.getString("extra_key");
+                        Log.d("SMS deli", "value is " + contact);
 
                         // if delivered ok, put counter to 9999
-                        if (badge.equals("1") ) {
+                        if (contact.equals("1") ) {
                             editor.putInt("Alarm1CounterKey", 9999);
                         }
-                        else if (badge.equals("2") ) {
+                        else if (contact.equals("2") ) {
                             editor.putInt("Alarm2CounterKey", 9999);
                         }
-                        else if (badge.equals("3") ) {
+                        else if (contact.equals("3") ) {
                             editor.putInt("Alarm3CounterKey", 9999);
                         }
                         // apply() commits in the background and does not block the receiver.
@@ -66,12 +66,12 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
                 case Activity.RESULT_CANCELED:
                     Log.d("SMS deli", "SMS delivery NOT OK!!!!");
                     // get information from originating Intent
-                    Bundle mApp2Bundle = intent.getExtras();
-                    Log.d("SMS deli", "intent is " + mApp2Bundle);
+                    Bundle failedExtras = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + failedExtras);
 
-                    if (mApp2Bundle != null) {
-                        String badge = mApp2Bundle.getString("extra_key");
-                        Log.d("SMS deli", "value is " + badge);
+                    if (failedExtras != null) {
+                        String contact = failedExtras.getString("extra_key");
+                        Log.d("SMS deli", "value is " + contact);
                     }
                     break;
                 default:

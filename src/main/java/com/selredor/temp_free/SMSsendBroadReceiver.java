@@ -27,12 +27,12 @@ public class SMSsendBroadReceiver extends BroadcastReceiver {
                 case Activity.RESULT_OK:
                     Log.d("SMS send", "SMS send ok ");
                     // get information from originating Intent
-                    Bundle mApp1Bundle = intent.getExtras();
-                    Log.d("SMS send", "intent is " + mApp1Bundle);
+                    Bundle extras = intent.getExtras();
+                    Log.d("SMS send", "intent is " + extras);
 
-                    if (mApp1Bundle != null) {
-                        String badge = mApp1Bundle.getString("extra_key");
-                        Log.d("SMS send", "value is " + badge);
+                    if (extras != null) {
+                        String contact = extras.getString("extra_key");
+                        Log.d("SMS send", "value is " + contact);
                     }
                     break;
                 // Cancel and the SmsManager error codes all take no action. Codes not listed here

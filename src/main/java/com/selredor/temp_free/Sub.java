@@ -1083,15 +1083,15 @@ public final class Sub {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 boolean result = false;
                 //check values
-                int temp_sb;
+                int enteredCode;
                 try {
-                    temp_sb = (TextUtils.isEmpty(input.getText())) ? -1 : Integer.valueOf(input.getText().toString());
+                    enteredCode = (TextUtils.isEmpty(input.getText())) ? -1 : Integer.valueOf(input.getText().toString());
                 } catch (NumberFormatException e) {
-                    temp_sb = -1; // too long for any code
+                    enteredCode = -1; // too long for any code
                 }
                 // The expected code comes from FallDetectionAnalyse1LimitKey.
-                int stored_sb = prefs.getInt("FallDetectionAnalyse1LimitKey", 0);
-                if (temp_sb == stored_sb) {
+                int storedCode = prefs.getInt("FallDetectionAnalyse1LimitKey", 0);
+                if (enteredCode == storedCode) {
                     result = true;
                 }
                 // On a match, status 5 and the zeroed timeout counter are written in one apply. A
@@ -1169,13 +1169,13 @@ public final class Sub {
         Log.d("Sub.temperature", "Temp=" + strTemp);
 
         //min and max
-        float temp_min = prefs.getFloat("Temp_max_tempKey", 0);
-        if (temp_atemp > temp_min) {
+        float temp_max = prefs.getFloat("Temp_max_tempKey", 0);
+        if (temp_atemp > temp_max) {
             prefsEditor.putFloat("Temp_max_tempKey", temp_atemp);
             prefsEditor.putString("Temp_maxDateKey", localTimeString);
         }
-        float temp_max = prefs.getFloat("Temp_min_tempKey", 0);
-        if (temp_atemp < temp_max) {
+        float temp_min = prefs.getFloat("Temp_min_tempKey", 0);
+        if (temp_atemp < temp_min) {
             prefsEditor.putFloat("Temp_min_tempKey", temp_atemp);
             prefsEditor.putString("Temp_minDateKey", localTimeString);
         }
@@ -1194,18 +1194,18 @@ public final class Sub {
      * Send SMS
      *
      */
-    public static void sendSMS(Context mContext, String phoneNumber, String message, Integer alarmType){
+    public static void sendSMS(Context mContext, String phoneNumber, String message, Integer contact){
 
 
         String SENT = "TEMP_ALARM_WATCHDOG_SMS_SENT";
         String DELIVERED = "TEMP_ALARM_WATCHDOG_SMS_DELIVERED";
 
         Intent sentIntent = new Intent(SENT);
-        // The receiver gets alarmType as a String extra, not an int; a null alarmType arrives as
+        // The receiver gets contact as a String extra, not an int; a null contact arrives as
         // "null".
-        sentIntent.putExtra("extra_key", String.valueOf(alarmType));
+        sentIntent.putExtra("extra_key", String.valueOf(contact));
         Intent deliveryIntent = new Intent(DELIVERED);
-        deliveryIntent.putExtra("extra_key", String.valueOf(alarmType));
+        deliveryIntent.putExtra("extra_key", String.valueOf(contact));
 
         // Both PendingIntents use request code 0 but differ in action, so they do not replace each
         // other. FLAG_CANCEL_CURRENT cancels the one from any earlier call, so a message still in
@@ -1214,7 +1214,7 @@ public final class Sub {
         PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0, deliveryIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         //send sms
-        SmsManager mySmsetManager = SmsManager.getDefault();
+        SmsManager mySmsManager = SmsManager.getDefault();
 
         // for API 22 and above
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -1223,33 +1223,33 @@ public final class Sub {
             // getSubscriptionId can throw when no default SMS subscription is usable. Any
             // exception here switches to subscription ID 1, a fixed value that is not looked up.
             try {
-                Log.d("Sub.sendSMS ", "SubscriptionId is " + mySmsetManager.getSubscriptionId());
+                Log.d("Sub.sendSMS ", "SubscriptionId is " + mySmsManager.getSubscriptionId());
             } catch (Exception e) {
                 Log.d("Sub.sendSMS ", String.valueOf(e.getMessage()));
 
                 final int fixSubId = 1;
                 Log.d("Sub.sendSMS ", "Fixed SubscriptionId to" + String.valueOf(fixSubId));
-                mySmsetManager = mySmsetManager.getSmsManagerForSubscriptionId(fixSubId);
+                mySmsManager = mySmsManager.getSmsManagerForSubscriptionId(fixSubId);
             }
         }
 
         //check max length
-        ArrayList<String> parts = mySmsetManager.divideMessage(message);
+        ArrayList<String> parts = mySmsManager.divideMessage(message);
 
-        ArrayList<PendingIntent> sentPItF = new ArrayList<>();
-        ArrayList<PendingIntent> deliveredPItF = new ArrayList<>();
+        ArrayList<PendingIntent> sentPIList = new ArrayList<>();
+        ArrayList<PendingIntent> deliveredPIList = new ArrayList<>();
 
         // The same sent and delivered PendingIntent is added once per part, so the receivers get
         // one broadcast per part, all with the same extra. Two parts mean two "sent" broadcasts.
         for (int v=0; v<parts.size();v++) {
-            sentPItF.add(sentPI);
-            deliveredPItF.add(deliveredPI);
+            sentPIList.add(sentPI);
+            deliveredPIList.add(deliveredPI);
         }
         Log.d("Sub", "Send SMS length="+ String.valueOf(message.length()));
         Log.d("Sub", "Send SMS parts="+ String.valueOf(parts.size()));
 
         //Send
-        mySmsetManager.sendMultipartTextMessage(phoneNumber,  null, parts, sentPItF, deliveredPItF);
+        mySmsManager.sendMultipartTextMessage(phoneNumber,  null, parts, sentPIList, deliveredPIList);
 
     }
     //----------------------------------------
