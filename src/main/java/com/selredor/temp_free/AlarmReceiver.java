@@ -60,16 +60,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         this.mContext = context;
         res = context.getResources();
 
-        Boolean altOn= false;
         Boolean backgroundServiceOn= false;
-        Integer serviceLastStartTime = 0;
-        Boolean gpsServiceEnable = false;
 
         sharedpreferences = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
         onOff = sharedpreferences.getBoolean("onOffKey",true);
-        boolean MotionSensorisNear = false;
 
 
 

@@ -130,7 +130,6 @@ public class BackgroundService extends Service {
 
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df2 = new SimpleDateFormat("d.MM.yyy, HH:mm");
-        c = Calendar.getInstance();
         String formattedDate = df2.format(c.getTime());
 
         float act_temp = Sub.temperature(this);
@@ -184,9 +183,6 @@ public class BackgroundService extends Service {
         if ((act_temp < (sharedpreferences.getFloat("Temp_high_limKey", 0) - 1.0f)) && (act_temp > sharedpreferences.getFloat("Temp_low_limKey", 0) + 1.0f)) {
             editor.putInt("RestTimeSecKey", 99999);
         }
-
-        Boolean Burg_active = false;
-        Boolean Burg_alarm = false;
 
         editor.putBoolean("AlarmRecToggleBitKey", true);
         // This apply must come before RestTimeSecKey is read further down. apply updates the
@@ -561,12 +557,6 @@ public class BackgroundService extends Service {
             // ---- ALARM ----------------
             if(restTimeSec < (sharedpreferences.getInt("Alarm1DelayKey", 0)) * -1 && (sharedpreferences.getString("Phone1Key", "")).length() > 2 && sharedpreferences.getInt("Alarm1CounterKey", 0) < 5 && sharedpreferences.getBoolean("Ena1SMSKey", true)) {
 
-                if (sharedpreferences.getBoolean("Ena1CallKey", true)) {
-
-                    int counter1Val = sharedpreferences.getInt("Alarm1CounterKey", 0);
-                    counter1Val++;
-                }
-
                 // A contact qualifies only with its SMS enabled, else the next one is alarmed.
                 // Alarm1CounterKey advances here, so contact 1 stops qualifying after 5 sent SMS.
                 if (sharedpreferences.getBoolean("Ena1SMSKey", true)) {
@@ -579,13 +569,6 @@ public class BackgroundService extends Service {
 
             else if(restTimeSec < (sharedpreferences.getInt("Alarm2DelayKey", 0)) * -1 && (sharedpreferences.getString("Phone2Key", "")).length() > 2 && sharedpreferences.getInt("Alarm2CounterKey", 0) < 5 && sharedpreferences.getBoolean("Ena2SMSKey", true)) {
 
-                if (sharedpreferences.getBoolean("Ena2CallKey", true)) {
-
-                    int counter1Val = sharedpreferences.getInt("Alarm2CounterKey", 0);
-                    counter1Val++;
-                }
-
-
                 if (sharedpreferences.getBoolean("Ena2SMSKey", true)) {
                     editor.putInt("Alarm2CounterKey", sharedpreferences.getInt("Alarm2CounterKey", 0) + 1);
                     editor.apply();
@@ -595,13 +578,6 @@ public class BackgroundService extends Service {
             }
 
             else if(restTimeSec < (sharedpreferences.getInt("Alarm3DelayKey", 0)) * -1 && (sharedpreferences.getString("Phone3Key", "")).length() > 2 && sharedpreferences.getInt("Alarm3CounterKey", 0) < 5) {
-
-                if (sharedpreferences.getBoolean("Ena3CallKey", true)) {
-
-                    int counter1Val = sharedpreferences.getInt("Alarm3CounterKey", 0);
-                    counter1Val++;
-                }
-
 
                 if (sharedpreferences.getBoolean("Ena3SMSKey", true)) {
                     editor.putInt("Alarm3CounterKey", sharedpreferences.getInt("Alarm3CounterKey", 0) + 1);
@@ -945,11 +921,6 @@ public class BackgroundService extends Service {
                 }
 
                 editor.apply();
-
-                int utLim = timeoutCounter;
-                int utLim2 = counterBeforeAlarm;
-                int utLim4 = timeoutCounter;
-                int utLim3 = counterBeforeAlarm;
             }
 
 
@@ -1115,16 +1086,12 @@ public class BackgroundService extends Service {
         }
 
         // fall back to the last stored location
-        Double locLati = 0.0;
-        Double locLongi = 0.0;
         // If either coordinate is exactly 0.0, both are replaced by the stored location, which is
         // kept as raw double bits in a long.
         if (lati == 0.0 | longi == 0.0) {
 
-            locLati = Double.longBitsToDouble(sharedpreferences.getLong("LocLatiKey",0));
-            locLongi = Double.longBitsToDouble(sharedpreferences.getLong("LocLongKey",0));
-            lati = locLati;
-            longi =  locLongi;
+            lati = Double.longBitsToDouble(sharedpreferences.getLong("LocLatiKey",0));
+            longi = Double.longBitsToDouble(sharedpreferences.getLong("LocLongKey",0));
 
 
         }

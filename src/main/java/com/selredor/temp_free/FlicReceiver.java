@@ -268,7 +268,6 @@ public class FlicReceiver extends FlicBroadcastReceiver {
         SharedPreferences.Editor editor = settings.edit(); //SharedPreferences
 
         // Get resource texts
-        Resources res = context.getResources();
 
 
 
@@ -309,7 +308,6 @@ public class FlicReceiver extends FlicBroadcastReceiver {
     protected void sendSMSMessage(Context context,Integer sendToNumber) {
         // Get reference to SharedPreferences
         SharedPreferences settings = context.getApplicationContext().getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit(); //SharedPreferences
 
         // Get resource texts
         Resources res = context.getResources();
@@ -409,10 +407,8 @@ public class FlicReceiver extends FlicBroadcastReceiver {
 
         // Get reference to SharedPreferences
         SharedPreferences settings = context.getApplicationContext().getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit(); //SharedPreferences
 
         // Get resource texts
-        Resources res = context.getResources();
 
 
         // ASSIGN eCALL number

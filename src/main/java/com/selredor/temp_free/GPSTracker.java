@@ -98,8 +98,6 @@ public class GPSTracker extends Service implements LocationListener {
         // The preference file name must match the one read elsewhere, or the keys written here are
         // not seen.
         sharedpreferences = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-        final Resources res = mContext.getResources();
         // Starts as stale, so a missing last-known network fix sends the flow to GPS.
         Boolean oldLoc = true;
 
@@ -315,8 +313,6 @@ public class GPSTracker extends Service implements LocationListener {
     public void onLocationChanged(Location location) {
         this.location = location;
         sharedpreferences = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-        final Resources res = mContext.getResources();
 
         latitude = location.getLatitude();
         longitude = location.getLongitude();
@@ -476,7 +472,6 @@ public class GPSTracker extends Service implements LocationListener {
             SimpleDateFormat sdfChT = new SimpleDateFormat("d.MM.yyy, HH:mm");
             Date currentChTime = Calendar.getInstance().getTime();
             String chTime = sdfChT.format(currentChTime);
-            String diff = String.valueOf(diffLoc);
 
             //refresh saved position
             if (sharedpreferences.getBoolean("SensorGpsUse_Key", true) == true) {

@@ -452,7 +452,6 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String packageName = getPackageName();
-                                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -805,8 +804,8 @@ public class MainActivity extends AppCompatActivity {
                     // left alone instead of being pushed back. AlarmReceiver fires about 1 s after
                     // start; on API 19 and later set() may be deferred by the system.
                     Intent alarmIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
-                    boolean alarmRunning = false; // alarm is set only if it's not already set
-                    alarmRunning = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent,
+                    // alarm is set only if it's not already set
+                    boolean alarmRunning = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent,
                             PendingIntent.FLAG_NO_CREATE) != null);
                     if (!alarmRunning) {
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent,
@@ -825,8 +824,8 @@ public class MainActivity extends AppCompatActivity {
                     // (120000 ms, two minutes) later. Both alarms use ELAPSED_REALTIME_WAKEUP, so
                     // they wake the device and ignore wall-clock changes.
                     Intent alarmIntent = new Intent(getApplicationContext(), AlarmReceiverMoni.class);
-                    boolean alarmRunning = false; // alarm is set only if it's not already set
-                    alarmRunning = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent,
+                    // alarm is set only if it's not already set
+                    boolean alarmRunning = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent,
                             PendingIntent.FLAG_NO_CREATE) != null);
                     if (!alarmRunning) {
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent,
@@ -927,8 +926,7 @@ public class MainActivity extends AppCompatActivity {
     public void toastFlic(View view){
         res = getResources();
 
-        String message = "";
-        message = res.getString(R.string.Temp_toast_flic);
+        String message = res.getString(R.string.Temp_toast_flic);
 
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
@@ -936,8 +934,7 @@ public class MainActivity extends AppCompatActivity {
     public void toastRemote(View view){
         res = getResources();
 
-        String message = "";
-        message = res.getString(R.string.Temp_toast_remote);
+        String message = res.getString(R.string.Temp_toast_remote);
 
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
@@ -945,8 +942,7 @@ public class MainActivity extends AppCompatActivity {
     public void toastClock(View view){
         res = getResources();
 
-        String message = "";
-        message = res.getString(R.string.Temp_toast_clock);
+        String message = res.getString(R.string.Temp_toast_clock);
 
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
@@ -1544,13 +1540,10 @@ public class MainActivity extends AppCompatActivity {
         Sub.temperature(this);
 
         sharedpreferences = getApplicationContext().getSharedPreferences(mypreference, 0);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
 
         demoTxt.setVisibility(View.GONE);
 
         lastAction.setText(sharedpreferences.getString(LastAction, ""));
-        boolean onOff = false;
-        onOff = sharedpreferences.getBoolean(OnOff, false);
         // The local countdown is resynced from the stored value on every resume.
         restSeconds = sharedpreferences.getInt(RestTimeSec, 0);
 
@@ -1627,7 +1620,6 @@ public class MainActivity extends AppCompatActivity {
 
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(res.getString(R.string.AppLabel));
-        onOff = sharedpreferences.getBoolean(OnOff, false);
         refreshView();
 
         // A new Handler is created on every resume. onPause has already removed the callbacks from

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.util.Log;
 
 public class NotificationReceiver extends BroadcastReceiver {
@@ -17,7 +16,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         SharedPreferences sharedpreferences;
         sharedpreferences = context.getApplicationContext().getSharedPreferences("temp_alarm_watchdog_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        final Resources res = context.getResources();
 
         Integer notifKey;
         // A missing extra reads as 0, which is ignored.

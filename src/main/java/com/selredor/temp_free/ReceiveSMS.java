@@ -110,8 +110,6 @@ public class ReceiveSMS extends BroadcastReceiver {
                             statusMsg += precision4.format(latitude).replace(",", ".").replace("−", "-") + ",";
                             statusMsg += precision4.format(longitude).replace(",", ".").replace("−", "-");
 
-                            String sendMessage = statusMsg;
-                            String sendTo = tmp_phoneNro;
 
                             SmsManager smgr = SmsManager.getDefault();
                             if (Build.VERSION.SDK_INT >= 22) {
@@ -126,13 +124,13 @@ public class ReceiveSMS extends BroadcastReceiver {
                                     }
                                 }
                             }
-                            Log.i("ReceiveSMS", "Send SMS length=" + String.valueOf(sendMessage.length()));
-                            smgr.sendMultipartTextMessage(sendTo, null, smgr.divideMessage(sendMessage), null, null);
+                            Log.i("ReceiveSMS", "Send SMS length=" + String.valueOf(statusMsg.length()));
+                            smgr.sendMultipartTextMessage(tmp_phoneNro, null, smgr.divideMessage(statusMsg), null, null);
 
-                            Log.i("ReceiveSMS", "Status to: " + sendTo + "\n" + sendMessage);
+                            Log.i("ReceiveSMS", "Status to: " + tmp_phoneNro + "\n" + statusMsg);
 
                             SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");
-                            String saveTime = df.format(Calendar.getInstance().getTime()) + ", nro: " + sendTo;
+                            String saveTime = df.format(Calendar.getInstance().getTime()) + ", nro: " + tmp_phoneNro;
                             edi.putString("RemoteSms_last_reqKey", saveTime);
                             int temp_rem_counter = sharedpreferences.getInt("RemoteSms_req_counterKey", 0);
                             edi.putInt("RemoteSms_req_counterKey", (temp_rem_counter + 1));

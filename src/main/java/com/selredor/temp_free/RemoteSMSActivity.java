@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.DecimalFormat;
 
 public class RemoteSMSActivity extends AppCompatActivity {
 
@@ -90,7 +89,6 @@ public class RemoteSMSActivity extends AppCompatActivity {
     }
 
     public void setStart(View view){
-        Resources res = getResources();
         // Mode 0 is Context.MODE_PRIVATE. The file name must match the one every other reader of
         // these keys uses.
         sharedpreferences = getApplicationContext().getSharedPreferences("temp_alarm_watchdog_SP_V1", 0);
@@ -105,7 +103,6 @@ public class RemoteSMSActivity extends AppCompatActivity {
         stop.setBackgroundColor(Color.LTGRAY);
     }
     public void setStop(View view){
-        Resources res = getResources();
         sharedpreferences = getApplicationContext().getSharedPreferences("temp_alarm_watchdog_SP_V1", 0);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
@@ -142,7 +139,6 @@ public class RemoteSMSActivity extends AppCompatActivity {
         enaAllSMS.setChecked(sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", false));
         password.setText(sharedpreferences.getString("RemoteSms_req_SMS_codeKey", ""));
 
-        final DecimalFormat df = new DecimalFormat("0.0");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(res.getString(R.string.Remote_req_titel))
                 .setView(dialogLayout)
@@ -178,7 +174,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
     /**
      * Edits the TaOnOff key group. Its key names must match the ones showData reads.
@@ -210,7 +206,6 @@ public class RemoteSMSActivity extends AppCompatActivity {
         onCode.setText(sharedpreferences.getString("RemoteSms_TaOnOff_OnCodeKey", ""));
         offCode.setText(sharedpreferences.getString("RemoteSms_TaOnOff_OffCodeKey", ""));
 
-        final DecimalFormat df = new DecimalFormat("0.0");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(res.getString(R.string.Remote_wd_titel))
                 .setView(dialogLayout)
@@ -256,7 +251,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
     /**
      * Edits the BaOnOff key group, which has the same layout and rules as setPara2 but different
@@ -289,7 +284,6 @@ public class RemoteSMSActivity extends AppCompatActivity {
         onCode.setText(sharedpreferences.getString("RemoteSms_BaOnOff_OnCodeKey", ""));
         offCode.setText(sharedpreferences.getString("RemoteSms_BaOnOff_OffCodeKey", ""));
 
-        final DecimalFormat df = new DecimalFormat("0.0");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(res.getString(R.string.Remote_pm_titel))
                 .setView(dialogLayout)
@@ -332,7 +326,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     /**

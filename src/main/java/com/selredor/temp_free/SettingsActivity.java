@@ -173,7 +173,6 @@ public class SettingsActivity extends AppCompatActivity {
 				alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String packageName = getPackageName();
-						PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 						Intent intent = new Intent();
 						intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -621,7 +620,6 @@ public class SettingsActivity extends AppCompatActivity {
 
 				editor = sharedpreferences.edit();
 
-				Boolean isFinished = false;
 				// Only the minute is zero-padded. For example, 7:05 is stored as "7:05" and 14:30
 				// as "14:30", which keeps the split(":") parse above working.
 				if(selectedMinute < 10) {

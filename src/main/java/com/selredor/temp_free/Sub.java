@@ -2,7 +2,6 @@ package com.selredor.temp_free;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -81,13 +80,8 @@ public final class Sub {
         // The file name and mode 0 (MODE_PRIVATE) are repeated in every method. They must all
         // match, or the methods read different stores.
         SharedPreferences prefs = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", 0);
-        KeyguardManager tempKeyguardManager;
-        tempKeyguardManager = (KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE);
 
         Resources res = mContext.getResources();
-
-        String theTitle = res.getString(R.string.Notif_title);
-        String notif_string2 = "";
 
         //Get Temperature
         float temp_atemp = prefs.getFloat("Temp_act_tempKey", 0);
@@ -103,7 +97,6 @@ public final class Sub {
         } else {
             tempOutString = tempOutString + "C";
         }
-        notif_string2 = tempOutString;
 
         NotificationManager mNotificationManager;
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,7 +122,7 @@ public final class Sub {
         // Set the info for the views that show in the notification panel.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_name)  // notification icon
-                .setContentTitle(notif_string2)
+                .setContentTitle(tempOutString)
                 .setOngoing(true);
 
         // Add an action to create an instance of the notification action
@@ -225,14 +218,7 @@ public final class Sub {
      */
     protected static void addNotificationBurglar(Context mContext, boolean sound) {
 
-        SharedPreferences prefs = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", 0);
-        KeyguardManager tempKeyguardManager;
-        tempKeyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
-
         Resources res = mContext.getResources();
-
-        String theTitle = res.getString(R.string.Notif_title);
-        String notif_string2 = "";
 
         //Get info
         String tempOutString;
@@ -241,8 +227,6 @@ public final class Sub {
         } else {
             tempOutString = res.getString(R.string.Temp_burgAlarm) + " " + res.getString(R.string.No);
         }
-        String contactName = prefs.getString("Phone1Key", "");
-        notif_string2 = tempOutString;
 
         NotificationManager mNotificationManager;
         mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -264,7 +248,7 @@ public final class Sub {
         // Set the info for the views that show in the notification panel.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_name)  // notification icon
-                .setContentTitle(notif_string2)
+                .setContentTitle(tempOutString)
                 .setContentText("")
                 .setOngoing(true);
 
@@ -946,19 +930,16 @@ public final class Sub {
 
         SharedPreferences prefs = mContext.getSharedPreferences("temp_alarm_watchdog_SP_V1", 0);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        Boolean retBool = false;
 
         SensorManager mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> deviceSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
-        retBool = false;
         // The Avail and Use flags are cleared before each scan, so every call also turns
         // acceleration and gyro use off. SensorGpsUse_Key is left untouched.
         prefsEditor.putBoolean("SensorAccAvail_Key", false);
         prefsEditor.putBoolean("SensorAccUse_Key", false);
         for (int i3 = 0; i3 < deviceSensors.size(); i3++) {
             if (deviceSensors.get(i3).getType() == Sensor.TYPE_ACCELEROMETER) {
-                retBool = true;
                 prefsEditor.putBoolean("SensorAccAvail_Key", true);
                 break;
             }
@@ -1157,7 +1138,6 @@ public final class Sub {
         // and the max/min date stamp.
         java.text.SimpleDateFormat time_format=new SimpleDateFormat("d.MM.yyy, HH:mm");
         Calendar cal = Calendar.getInstance();
-        cal = Calendar.getInstance();
         dateNow = cal.getTime();
         String localTimeString = time_format.format(dateNow);
 
